@@ -1,0 +1,22 @@
+package com.selbeto.randtone.monitor;
+
+import android.view.accessibility.AccessibilityEvent;
+
+import com.selbeto.randtone.services.RandToneService;
+
+import java.util.List;
+
+/**
+ * Handles accessibility events for the packages it lists, once attached to RandToneService.
+ */
+public interface AppMonitor {
+    void attachService(RandToneService service);
+
+    String getTargetPackage();
+
+    List<String> getWatchedPackages();
+
+    void handleEvent(AccessibilityEvent event);
+
+    void onInterrupt();
+}

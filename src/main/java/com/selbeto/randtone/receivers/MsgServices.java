@@ -1,0 +1,25 @@
+package com.selbeto.randtone.receivers;
+
+import android.app.Service;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.IBinder;
+
+public class MsgServices extends Service{
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onCreate() {
+		SmsObserver smsObserver = new SmsObserver(new Handler(), this);
+		getContentResolver().registerContentObserver(
+				Uri.parse("content://sms"), true, smsObserver);
+		
+		super.onCreate();
+	}
+
+}
