@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selbeto.randtone.R;
-import com.selbeto.randtone.model.FileInfo;
+import com.selbeto.randtone.data.FileInfo;
 import com.selbeto.randtone.utils.AppUtils;
 
 import java.util.ArrayList;
@@ -283,10 +283,10 @@ public class FileChooserAdapter extends BaseAdapter {
                     .getTag();
         }
         // Folders always show a folder icon and a checkbox, with no artist or duration.
-        if (file.isDirectory()) {
+        if (file.isFolder()) {
             holder.icon.setImageResource(R.drawable.ic_list_folder);
             holder.icon.setVisibility(View.VISIBLE);
-            holder.nameText.setText(file.getTitle());
+            holder.nameText.setText(file.getName());
             holder.artistText.setVisibility(View.GONE);
             holder.durationText.setVisibility(View.GONE);
             holder.checkBox.setVisibility(View.VISIBLE);
@@ -307,7 +307,7 @@ public class FileChooserAdapter extends BaseAdapter {
                 holder.icon.setVisibility(View.GONE);
                 holder.checkBox.setVisibility(View.VISIBLE);
             }
-            holder.nameText.setText(file.getTitle());
+            holder.nameText.setText(file.getName());
             holder.artistText.setText(file.getArtist());
             // This is set visible again because a recycled view may come from a folder row that
             // hid it.

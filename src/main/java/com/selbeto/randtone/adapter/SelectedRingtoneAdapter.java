@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.selbeto.randtone.R;
-import com.selbeto.randtone.model.RingtoneInfo;
+import com.selbeto.randtone.data.RingtoneInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;

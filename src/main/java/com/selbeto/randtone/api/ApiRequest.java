@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.selbeto.randtone.R;
 import com.selbeto.randtone.utils.NetworkUtils;
+import com.selbeto.randtone.utils.SettingsUtils;
 
 import okhttp3.Callback;
 import okhttp3.OkHttpClient;
@@ -37,7 +38,7 @@ public class ApiRequest {
         String jsonStr = params.toString();
         RequestBody body = RequestBody.create(MediaTypes.JSON, jsonStr);
         Request request = new Request.Builder()
-                .url("http://203.0.113.1:8081/randtone/api/" + path)
+                .url(SettingsUtils.getString2(context, "api_base_url", "http://203.0.113.1:8081/randtone/api/") + path)
                 .post(body)
                 .build();
         Log.w("RandTone", "request url: " + request.url());

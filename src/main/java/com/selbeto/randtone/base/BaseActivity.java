@@ -24,8 +24,8 @@ import com.selbeto.randtone.R;
  */
 public abstract class BaseActivity extends Activity implements View.OnClickListener {
     protected Context context;
-    protected ImageView headerBackImage;
-    protected TextView headerText;
+    protected ImageView backButton;
+    protected TextView titleView;
     protected GestureDetector gestureDetector;
 
     private int minSwipeDistance;
@@ -63,20 +63,25 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
      * Call after setContentView with a layout holding header_text and header_back_image; otherwise
      * findViewById returns null and this throws.
      */
-    public void initHeader() {
-        headerText = (TextView) findViewById(R.id.header_text);
-        headerText.setText(R.string.app_name);
+    public void initViews() {
+        titleView = (TextView) findViewById(R.id.header_text);
+        titleView.setText(R.string.app_name);
 
-        headerBackImage = (ImageView) findViewById(R.id.header_back_image);
-        headerBackImage.setOnClickListener(this);
+        backButton = (ImageView) findViewById(R.id.header_back_image);
+        backButton.setOnClickListener(this);
     }
 
-    public void onLoad() {
+    public void initData() {
     }
 
     /**
-     * Hooks for subclasses; they do nothing by default.
+     * Hooks for subclasses; they do nothing by default. A tap on the back image calls
+     * navigateBack.
      */
+    protected void navigateBack() {
+
+    }
+
     protected void onSwipeRight() {
 
     }
@@ -104,7 +109,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
         int id = view.getId();
         switch (id) {
             case R.id.header_back_image:
-                onBackPressed();
+                navigateBack();
                 break;
             default:
                 break;

@@ -10,13 +10,13 @@ import java.util.List;
  * Handles accessibility events for the packages it lists, once attached to RandToneService.
  */
 public interface AppMonitor {
-    void attachService(RandToneService service);
+    void attach(RandToneService service);
 
-    String getTargetPackage();
+    String getName();
 
-    List<String> getWatchedPackages();
+    List<String> getPackageNames();
 
     void handleEvent(AccessibilityEvent event);
 
-    void onInterrupt();
+    void release();
 }

@@ -9,12 +9,12 @@ public abstract class BaseAppMonitor implements AppMonitor{
     private RandToneService service;
 
     @Override
-    public void attachService(RandToneService service) {
+    public void attach(RandToneService service) {
         this.service = service;
     }
 
     /**
-     * attachService must come first; until then service is null and this throws.
+     * attach must come first; until then service is null and this throws.
      */
     public Context getContext() {
         return service.getApplicationContext();

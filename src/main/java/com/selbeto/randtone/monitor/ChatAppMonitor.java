@@ -36,12 +36,12 @@ public class ChatAppMonitor extends BaseAppMonitor{
 	}
 
 	@Override
-	public String getTargetPackage() {
+	public String getName() {
 		return "com.android.incallui";
 	}
 
 	@Override
-	public List<String> getWatchedPackages() {
+	public List<String> getPackageNames() {
 		return watchedPackages;
 	}
 
@@ -90,13 +90,13 @@ public class ChatAppMonitor extends BaseAppMonitor{
 	}
 
 	@Override
-	public void attachService(RandToneService service) {
-		super.attachService(service);
+	public void attach(RandToneService service) {
+		super.attach(service);
 		this.service = service;
 	}
 
 	@Override
-	public void onInterrupt() {
+	public void release() {
 
 	}
 }

@@ -31,12 +31,12 @@ public class OtherAppMonitor extends BaseAppMonitor{
 	}
 
 	@Override
-	public String getTargetPackage() {
+	public String getName() {
 		return "com.tencent.mm";
 	}
 
 	@Override
-	public List<String> getWatchedPackages() {
+	public List<String> getPackageNames() {
 		return watchedPackages;
 	}
 
@@ -74,13 +74,13 @@ public class OtherAppMonitor extends BaseAppMonitor{
 	}
 
 	@Override
-	public void attachService(RandToneService service) {
-		super.attachService(service);
+	public void attach(RandToneService service) {
+		super.attach(service);
 		this.service = service;
 	}
 
 	@Override
-	public void onInterrupt() {
+	public void release() {
 
 	}
 }

@@ -39,7 +39,7 @@ public class CallTonesMgrActivity extends RingtoneListActivity implements
 		
 		setRingtoneType(RingtoneManager.TYPE_RINGTONE);
 		initViews();
-		refreshList();
+		initData();
 	}
 	
 	@Override
@@ -146,7 +146,7 @@ public class CallTonesMgrActivity extends RingtoneListActivity implements
 	}
 
 	@Override
-	public void refreshList() {
+	public void initData() {
 		loadRingtones();
 	}
 }

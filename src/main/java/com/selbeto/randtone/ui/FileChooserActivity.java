@@ -66,7 +66,7 @@ public class FileChooserActivity extends BaseActivity implements AdapterView.OnI
 	public void initViews() {
 		super.initViews();
 		titleView.setText(R.string.add_ringtones_title);
-		rightView.setVisibility(View.VISIBLE);
+		backButton.setVisibility(View.VISIBLE);
 
 		fileListView = (ListView) findViewById(R.id.file_chooser_list);
 		fileListView.setOnItemClickListener(this);
@@ -109,8 +109,8 @@ public class FileChooserActivity extends BaseActivity implements AdapterView.OnI
 	}
 
 	@Override
-	protected void handleBack() {
-		super.handleBack();
+	protected void navigateBack() {
+		super.navigateBack();
 		onBackPressed();
 	}
 

@@ -42,8 +42,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	@Override
-	protected void handleBack() {
-		super.handleBack();
+	protected void navigateBack() {
+		super.navigateBack();
 		onBackPressed();
 	}
 

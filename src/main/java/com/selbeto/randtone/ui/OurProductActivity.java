@@ -25,15 +25,15 @@ public class OurProductActivity extends BaseActivity implements View.OnClickList
 	public void initViews() {
 		super.initViews();
 		titleView.setText(R.string.our_product_title);
-		rightView.setVisibility(View.VISIBLE);
+		backButton.setVisibility(View.VISIBLE);
 		
 		luckyMoneyLayout = findViewById(R.id.luckymoney_layout);
 		luckyMoneyLayout.setOnClickListener(this);
 	}
 	
 	@Override
-	protected void handleBack() {
-		super.handleBack();
+	protected void navigateBack() {
+		super.navigateBack();
 		onBackPressed();
 	}
 

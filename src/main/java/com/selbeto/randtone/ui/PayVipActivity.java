@@ -65,7 +65,7 @@ public class PayVipActivity extends BaseActivity implements View.OnClickListener
     public void initViews() {
         super.initViews();
         titleView.setText(R.string.pay_vip_title);
-        rightView.setVisibility(View.VISIBLE);
+        backButton.setVisibility(View.VISIBLE);
 
         expiredAtView = (TextView) findViewById(R.id.tv_expired_at);
         monthPayLayout = findViewById(R.id.layout_pay_month);
@@ -241,8 +241,8 @@ public class PayVipActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    protected void handleBack() {
-        super.handleBack();
+    protected void navigateBack() {
+        super.navigateBack();
         onBackPressed();
     }
 

@@ -21,8 +21,8 @@ import com.selbeto.randtone.R;
 import com.selbeto.randtone.adapter.ActionAdapter;
 import com.selbeto.randtone.adapter.SelectedRingtoneAdapter;
 import com.selbeto.randtone.base.BaseActivity;
-import com.selbeto.randtone.db.RingtoneDao;
-import com.selbeto.randtone.db.RingtoneInfo;
+import com.selbeto.randtone.data.RingtoneDao;
+import com.selbeto.randtone.data.RingtoneInfo;
 import com.selbeto.randtone.utils.AppUtils;
 
 import java.io.File;
@@ -135,7 +135,7 @@ public abstract class RingtoneListActivity extends BaseActivity implements Selec
                     ringtoneInfo.setPath(filePath);
                     ringtoneInfo.setType(ringtoneType);
 
-                    RingtoneDao.getInstance(context).add(ringtoneInfo);
+                    RingtoneDao.getInstance(context).insert(ringtoneInfo);
                 }
 
                 File file;
@@ -192,7 +192,7 @@ public abstract class RingtoneListActivity extends BaseActivity implements Selec
                 ringtoneInfo.setPath(filePath);
                 ringtoneInfo.setType(ringtoneType);
 
-                RingtoneDao.getInstance(context).add(ringtoneInfo);
+                RingtoneDao.getInstance(context).insert(ringtoneInfo);
             }
         }
     }
@@ -335,8 +335,8 @@ public abstract class RingtoneListActivity extends BaseActivity implements Selec
      * 自身返回事件
      */
     @Override
-    protected void handleBack() {
-        super.handleBack();
+    protected void navigateBack() {
+        super.navigateBack();
 
         onBackPressed();
     }

@@ -120,8 +120,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void loadData() {
-        super.loadData();
+    public void initData() {
+        super.initData();
 
         nicknameView.setText(UserPrefs.getNickName(context));
         e_2.b(context).a(UserPrefs.getHeadImgUrl(context)).a().
@@ -136,7 +136,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         }
 
         // The stored app id is decrypted for both calls. wxApi must exist before the share
-        // listener runs, which holds because loadData runs in onCreate.
+        // listener runs, which holds because initData runs in onCreate.
         wxApi = WXAPIFactory.createWXAPI(this, AppUtils.decryptText(WXEntryActivity.appId));
         wxApi.registerApp(AppUtils.decryptText(WXEntryActivity.appId));
 
@@ -287,7 +287,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_user_info);
 
         initViews();
-        loadData();
+        initData();
     }
 
     @Override
@@ -299,7 +299,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     protected void onResume() {
         super.onResume();
 
-        // Read here rather than in loadData so the status is current when the user returns from
+        // Read here rather than in initData so the status is current when the user returns from
         // the pay screen.
         String expiredIn = UserPrefs.getExpiredAt(context);
         String expiredStatus = UserPrefs.getExpireStatus(context);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.selbeto.randtone.R;
 import com.selbeto.randtone.adapter.SelectedRingtoneAdapter;
-import com.selbeto.randtone.db.RingtoneInfo;
+import com.selbeto.randtone.data.RingtoneInfo;
 import com.selbeto.randtone.utils.AppUtils;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class WechatTonesMgrActivity extends RingtoneListActivity implements Adap
         super.initViews();
 
         titleView.setText(R.string.wechat_ringtone_manager_title);
-        rightView.setVisibility(View.VISIBLE);
+        backButton.setVisibility(View.VISIBLE);
 
         currentRingtoneTitle = (TextView) findViewById(R.id.current_msg_ringtone_title);
         currentRingtoneSettingLayout = findViewById(R.id.current_msg_ringtone_setting_layout);

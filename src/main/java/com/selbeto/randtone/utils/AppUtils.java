@@ -138,7 +138,7 @@ public class AppUtils
                             String path = ringtoneInfo.getPath();
                             if (isFileExists(path)) {
                                 setRingtone(context, ringtoneInfo, ringtoneType);
-                                Log.d("RandTone", ringtoneInfo.getName() + " has been set " + ringtoneType);
+                                Log.d("RandTone", ringtoneInfo.getTitle() + " has been set " + ringtoneType);
                                 break;
                             }
 

@@ -15,7 +15,7 @@ public class RingtoneComparator implements Comparator
 
     public int compareByName(RingtoneInfo lhs, RingtoneInfo rhs)
     {
-        return this.collator.getCollationKey(lhs.getName()).compareTo(this.collator.getCollationKey(rhs.getName()));
+        return this.collator.getCollationKey(lhs.getTitle()).compareTo(this.collator.getCollationKey(rhs.getTitle()));
     }
 
     @Override

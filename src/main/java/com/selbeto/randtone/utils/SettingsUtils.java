@@ -45,7 +45,7 @@ public class SettingsUtils
         return paramContext.getSharedPreferences("settings", Context.MODE_PRIVATE).getString(paramString1, paramString2);
     }
 
-    public static boolean getBoolean2(Context paramContext, String paramString, boolean paramBoolean)
+    public static boolean getBoolean(Context paramContext, String paramString, boolean paramBoolean)
     {
         return paramContext.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean(paramString, paramBoolean);
     }

@@ -1,4 +1,4 @@
-package com.selbeto.randtone.database;
+package com.selbeto.randtone.data;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -38,7 +38,7 @@ public class RingtoneDao {
      * Returns 1 when no exception occurred, even if no row had this id, and 0 after a logged
      * exception.
      */
-    public int deleteRingtone(int id) {
+    public int remove(int id) {
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
         db.beginTransaction();
         try {
@@ -60,15 +60,15 @@ public class RingtoneDao {
      * The result only shows whether an exception was thrown; db.insert reports its own failures by
      * returning -1, which is not read here.
      */
-    public int insertRingtone(RingtoneInfo ringtone) {
+    public int insert(RingtoneInfo ringtone) {
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
         db.beginTransaction();
         try {
             ContentValues values = new ContentValues();
-            values.put("name", ringtone.getName());
+            values.put("name", ringtone.getTitle());
             values.put("uri", ringtone.getUri());
-            values.put("filepath", ringtone.getFilePath());
-            values.put("ringtone_type", Integer.valueOf(ringtone.getRingtoneType()));
+            values.put("filepath", ringtone.getPath());
+            values.put("ringtone_type", Integer.valueOf(ringtone.getType()));
 
             db.insert("ringtone", null, values);
             db.setTransactionSuccessful();
@@ -86,7 +86,7 @@ public class RingtoneDao {
      * Finds the MediaStore row whose DATA equals path and appends its _id to the content URI, e.g.
      * .../audio/media/42; null if no row or on any error.
      */
-    public Uri findRingtoneUri(Context ctx, String path) {
+    public Uri getRingtoneUri(Context ctx, String path) {
         Cursor c = null;
         try {
             c = ctx.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
@@ -130,7 +130,7 @@ public class RingtoneDao {
     /**
      * True when at least one row has this path and type; false on any error.
      */
-    public boolean hasRingtone(int type, String filepath) {
+    public boolean isRecorded(int type, String filepath) {
         boolean hasData = false;
         Cursor cursor = null;
 
@@ -161,7 +161,7 @@ public class RingtoneDao {
      * Null when no media row matches. If a later column read throws, the fields set so far are
      * kept and the object is still returned.
      */
-    public FileInfo findMediaItem(Context context, String path){
+    public FileInfo parseFile(Context context, String path){
         FileInfo fileInfo = null;
         Cursor c = null;
         try {
@@ -179,8 +179,8 @@ public class RingtoneDao {
             String uriStr = Uri.withAppendedPath(uri, c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID))).toString();
 
             fileInfo.setUri(uriStr);
-            fileInfo.setTitle(c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.TITLE)));
-            fileInfo.setFilePath(path);
+            fileInfo.setName(c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.TITLE)));
+            fileInfo.setPath(path);
             fileInfo.setArtist(c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.ARTIST)));
             // MediaStore stores duration in milliseconds.
             fileInfo.setDuration(c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DURATION)));
@@ -201,7 +201,7 @@ public class RingtoneDao {
      * Returns an empty list on error. The SQL orders by name, but the RingtoneComparator sort that
      * follows sets the final order.
      */
-    public ArrayList<RingtoneInfo> listRingtones(int type) {
+    public ArrayList<RingtoneInfo> getRingtones(int type) {
         ArrayList<RingtoneInfo> infos = new ArrayList<RingtoneInfo>();
 
         SQLiteDatabase db = this.dbHelper.getReadableDatabase();
@@ -215,10 +215,10 @@ public class RingtoneDao {
             while (cursor.moveToNext()) {
                 RingtoneInfo ringtone = new RingtoneInfo();
                 ringtone.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-                ringtone.setName(cursor.getString(cursor.getColumnIndex("name")));
+                ringtone.setTitle(cursor.getString(cursor.getColumnIndex("name")));
                 ringtone.setUri(cursor.getString(cursor.getColumnIndex("uri")));
-                ringtone.setFilePath(cursor.getString(cursor.getColumnIndex("filepath")));
-                ringtone.setRingtoneType(cursor.getInt(cursor.getColumnIndex("ringtone_type")));
+                ringtone.setPath(cursor.getString(cursor.getColumnIndex("filepath")));
+                ringtone.setType(cursor.getInt(cursor.getColumnIndex("ringtone_type")));
 
                 infos.add(ringtone);
             }

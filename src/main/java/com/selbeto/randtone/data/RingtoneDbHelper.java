@@ -1,4 +1,4 @@
-package com.selbeto.randtone.database;
+package com.selbeto.randtone.data;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;

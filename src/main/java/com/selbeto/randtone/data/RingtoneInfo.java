@@ -1,4 +1,4 @@
-package com.selbeto.randtone.database;
+package com.selbeto.randtone.data;
 
 /**
  * One row of the ringtone table. description and dateAdded are not stored by RingtoneDao, and
@@ -7,14 +7,16 @@ package com.selbeto.randtone.database;
 public class RingtoneInfo {
     private int id = 0;
 
-    private String name = "";
+    private String title = "";
     private String uri = "";
-    private String filePath = "";
+    private String path = "";
+    private String artist = "";
+    private long duration = 0;
     /**
-     * Defaults to 1, so a RingtoneInfo inserted without setRingtoneType is stored as type 1, not
-     * the column default of 0.
+     * Defaults to 1, so a RingtoneInfo inserted without setType is stored as type 1, not the column
+     * default of 0.
      */
-    private int ringtoneType = 1;
+    private int type = 1;
 
     private String description = "";
     private long dateAdded = 0;
@@ -39,12 +41,12 @@ public class RingtoneInfo {
         return description;
     }
 
-    public String getFilePath() {
-        return filePath;
+    public String getPath() {
+        return path;
     }
 
-    public int getRingtoneType() {
-        return ringtoneType;
+    public int getType() {
+        return type;
     }
 
     public String getUri() {
@@ -55,20 +57,36 @@ public class RingtoneInfo {
         this.description = description;
     }
 
-    public void setFilePath(String filePath) {
-        this.filePath = filePath;
+    public void setPath(String path) {
+        this.path = path;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public String getName() {
-        return name;
+    public String getTitle() {
+        return title;
     }
 
-    public void setRingtoneType(int ringtoneType) {
-        this.ringtoneType = ringtoneType;
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public String getArtist() {
+        return artist;
+    }
+
+    public void setArtist(String artist) {
+        this.artist = artist;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public void setDuration(long duration) {
+        this.duration = duration;
     }
 
     public void setUri(String uri) {
@@ -78,10 +96,10 @@ public class RingtoneInfo {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        sb.append("name:").append(name).append(",");
+        sb.append("title:").append(title).append(",");
         sb.append("uri:").append(uri).append(",");
-        sb.append("filePath:").append(filePath).append(",");
-        sb.append("ringtoneType:").append(ringtoneType);
+        sb.append("path:").append(path).append(",");
+        sb.append("type:").append(type);
         return sb.toString();
     }
 }

@@ -1,13 +1,13 @@
-package com.selbeto.randtone.database;
+package com.selbeto.randtone.data;
 
 /**
  * Holder for one media entry. Strings start empty and duration at 0; type stays null until
- * setType, so isDirectory is false until then.
+ * setType, so isFolder is false until then.
  */
 public class FileInfo {
     private String uri = "";
-    private String title = "";
-    private String filePath = "";
+    private String name = "";
+    private String path = "";
     private String artist = "";
     private long duration = 0L;
 
@@ -21,23 +21,23 @@ public class FileInfo {
         return artist;
     }
 
-    public String getTitle() {
-        return title;
+    public String getName() {
+        return name;
     }
 
     public void setDuration(long duration) {
         this.duration = duration;
     }
 
-    public String getFilePath() {
-        return filePath;
+    public String getPath() {
+        return path;
     }
 
     public String getUri() {
         return uri;
     }
 
-    public boolean isDirectory() {
+    public boolean isFolder() {
         return type == FileType.DIRECTORY;
     }
 
@@ -45,12 +45,12 @@ public class FileInfo {
         this.artist = artist;
     }
 
-    public void setFilePath(String filePath) {
-        this.filePath = filePath;
+    public void setPath(String path) {
+        this.path = path;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public void setType(FileType type) {

@@ -1,0 +1,31 @@
+package com.selbeto.randtone;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.selbeto.randtone.ui.RandActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RandActivityTest extends ServerTestBase {
+
+    @Test
+    public void launcherOpensRandActivityWithItsRows() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.selbeto.randtone");
+        assertEquals(RandActivity.class.getName(), launch.getComponent().getClassName());
+
+        RandActivity activity = Robolectric.buildActivity(RandActivity.class, launch).setup().get();
+        for (int id : new int[]{R.id.call_rand_layout, R.id.wechat_rand_layout, R.id.notification_enable_layout,
+                R.id.set_random_method_layout, R.id.tutorials_layout, R.id.layout_my}) {
+            assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
+        }
+    }
+}
