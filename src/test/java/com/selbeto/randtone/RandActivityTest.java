@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class RandActivityTest extends ServerTestBase {
+public class RandActivityTest extends AppTestBase {
 
     @Test
     public void launcherOpensRandActivityWithItsRows() {
