@@ -1,0 +1,231 @@
+package com.selbeto.randtone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selbeto.randtone.data.RingtoneDao;
+import com.selbeto.randtone.data.RingtoneInfo;
+import com.selbeto.randtone.ui.AddRingtonesActivity;
+import com.selbeto.randtone.ui.AlarmTonesMgrActivity;
+import com.selbeto.randtone.ui.CallTonesMgrActivity;
+import com.selbeto.randtone.ui.FileChooserActivity;
+import com.selbeto.randtone.ui.RandActivity;
+import com.selbeto.randtone.ui.WechatTonesMgrActivity;
+import com.selbeto.randtone.utils.UserPrefs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class RingtoneListTest extends AppTestBase {
+    private File storage;
+
+    @Before
+    public void setUpDevice() {
+        MediaStoreStandIn.install();
+        UserPrefs.setOpenId(app, "user");
+        storage = Environment.getExternalStorageDirectory();
+    }
+
+    private File audio(String relativePath) throws Exception {
+        File file = new File(storage, relativePath);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        return file;
+    }
+
+    private RingtoneInfo store(String title, File file, int type) {
+        Uri uri = MediaStoreStandIn.add("external", file, title, "artist", 3000);
+        RingtoneInfo info = RingtoneDaoTest.tone(title, file.getAbsolutePath(), type);
+        info.setUri(uri.toString());
+        RingtoneDao.getInstance(app).insert(info);
+        return info;
+    }
+
+    private <T extends Activity> T openFromMainScreen(int row, Class<T> screen) {
+        RandActivity main = Robolectric.buildActivity(RandActivity.class).setup().get();
+        main.findViewById(row).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        while (!screen.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(main).getNextStartedActivity();
+        }
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static ListView list(Activity activity, int id) {
+        return (ListView) activity.findViewById(id);
+    }
+
+    private static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(((RingtoneInfo) list.getAdapter().getItem(i)).getTitle());
+        }
+        return titles;
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static void confirm() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks an entry of the manager's add dialog and returns the screen it starts for a result. */
+    private ShadowActivity.IntentForResult chooseAddAction(Activity manager, int action) {
+        manager.findViewById(R.id.btn_add_tones).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(action);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(manager).getNextStartedActivityForResult();
+    }
+
+    /** Adds what is selected on the add screen and hands its result back to the manager. */
+    private void addSelected(Activity manager, ShadowActivity.IntentForResult request, Activity addScreen) throws Exception {
+        addScreen.findViewById(R.id.btn_selected).performClick();
+        waitFor(addScreen::isFinishing);
+        shadowOf(manager).receiveResult(request.intent, shadowOf(addScreen).getResultCode(), shadowOf(addScreen).getResultIntent());
+    }
+
+    @Test
+    public void addsSystemTonesToTheCallList() throws Exception {
+        MediaStoreStandIn.add("internal", audio("system/Chime.ogg"), "Chime", "System", 0);
+        MediaStoreStandIn.add("internal", audio("system/Bell.ogg"), "Bell", "System", 0);
+        CallTonesMgrActivity manager = openFromMainScreen(R.id.call_rand_mgr_layout, CallTonesMgrActivity.class);
+
+        ShadowActivity.IntentForResult request = chooseAddAction(manager, 0);
+        assertEquals(1, request.intent.getIntExtra("select_action", 0));
+        AddRingtonesActivity add = Robolectric.buildActivity(AddRingtonesActivity.class, request.intent).setup().get();
+        waitFor(() -> list(add, R.id.add_ringtones_list).getAdapter() != null);
+        add.findViewById(R.id.btn_check_all).performClick();
+        assertEquals(app.getString(R.string.selected_format, "2"), ((Button) add.findViewById(R.id.btn_selected)).getText().toString());
+        addSelected(manager, request, add);
+
+        waitFor(() -> list(manager, R.id.selected_ringtones_list).getAdapter().getCount() == 2);
+        assertEquals(List.of("Bell", "Chime"), titles(list(manager, R.id.selected_ringtones_list)));
+    }
+
+    @Test
+    public void addsAMediaLibrarySongToTheWechatList() throws Exception {
+        MediaStoreStandIn.add("external", audio("Music/Song.ogg"), "Song", "Singer", 125000);
+        MediaStoreStandIn.add("external", audio("Music/Other.ogg"), "Other", "Band", 0);
+        WechatTonesMgrActivity manager = openFromMainScreen(R.id.wechat_rand_mgr_layout, WechatTonesMgrActivity.class);
+
+        ShadowActivity.IntentForResult request = chooseAddAction(manager, 1);
+        AddRingtonesActivity add = Robolectric.buildActivity(AddRingtonesActivity.class, request.intent).setup().get();
+        waitFor(() -> list(add, R.id.add_ringtones_list).getAdapter() != null);
+        ListView songs = list(add, R.id.add_ringtones_list);
+        View first = row(songs, 0);
+        assertEquals("Song", ((TextView) first.findViewById(R.id.ringtone_name)).getText().toString());
+        assertEquals("Singer", ((TextView) first.findViewById(R.id.ringtone_artist)).getText().toString());
+        songs.performItemClick(first, 0, 0);
+        assertEquals(app.getString(R.string.selected_format, "1"), ((Button) add.findViewById(R.id.btn_selected)).getText().toString());
+        addSelected(manager, request, add);
+
+        waitFor(() -> list(manager, R.id.selected_ringtones_list).getAdapter().getCount() == 1);
+        assertEquals(List.of("Song"), titles(list(manager, R.id.selected_ringtones_list)));
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, RingtoneDao.getInstance(app).getRingtones(RingtoneManager.TYPE_NOTIFICATION).get(0).getType());
+    }
+
+    @Test
+    public void addsAFolderAndAFileFromTheFileChooser() throws Exception {
+        File a = audio("Music/a.ogg");
+        MediaStoreStandIn.add("external", audio("Music/b.ogg"), "b", "artist", 0);
+        MediaStoreStandIn.add("external", audio("ring.ogg"), "ring", "artist", 0);
+        store("a", a, RingtoneManager.TYPE_ALARM);
+        AlarmTonesMgrActivity manager = openFromMainScreen(R.id.alarm_rand_mgr_layout, AlarmTonesMgrActivity.class);
+        waitFor(() -> list(manager, R.id.selected_ringtones_list).getAdapter().getCount() == 1);
+
+        ShadowActivity.IntentForResult request = chooseAddAction(manager, 2);
+        FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class, request.intent).setup().get();
+        ListView files = list(chooser, R.id.file_chooser_list);
+        waitFor(() -> files.getAdapter() != null && names(files).contains("ring"));
+        files.performItemClick(null, names(files).indexOf("Music"), 0);
+        waitFor(() -> names(files).equals(List.of("a", "b")));
+        chooser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitFor(() -> names(files).contains("Music"));
+
+        row(files, names(files).indexOf("Music")).findViewById(R.id.file_chooser_check).performClick();
+        row(files, names(files).indexOf("ring")).findViewById(R.id.file_chooser_check).performClick();
+        addSelected(manager, request, chooser);
+
+        waitFor(() -> list(manager, R.id.selected_ringtones_list).getAdapter().getCount() == 3);
+        assertEquals(List.of("a", "b", "ring"), titles(list(manager, R.id.selected_ringtones_list)));
+        assertEquals(String.format(app.getString(R.string.exist_text), 1), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static List<String> names(ListView files) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            names.add(((com.selbeto.randtone.data.FileInfo) files.getAdapter().getItem(i)).getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void setsAnEntryAsTheDefaultRingtone() throws Exception {
+        RingtoneInfo alpha = store("Alpha", audio("Music/Alpha.ogg"), RingtoneManager.TYPE_RINGTONE);
+        CallTonesMgrActivity manager = openFromMainScreen(R.id.call_rand_mgr_layout, CallTonesMgrActivity.class);
+        ListView tones = list(manager, R.id.selected_ringtones_list);
+        waitFor(() -> tones.getAdapter().getCount() == 1);
+
+        row(tones, 0).findViewById(R.id.item_set).performClick();
+        confirm();
+        waitFor(() -> alpha.getUri().equals(String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE))));
+        ImageView status = (ImageView) row(tones, 0).findViewById(R.id.ringtone_status);
+        assertEquals(R.drawable.ic_used, shadowOf(status.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void deletesAnEntry() throws Exception {
+        store("Alpha", audio("Music/Alpha.ogg"), RingtoneManager.TYPE_RINGTONE);
+        CallTonesMgrActivity manager = openFromMainScreen(R.id.call_rand_mgr_layout, CallTonesMgrActivity.class);
+        ListView tones = list(manager, R.id.selected_ringtones_list);
+        waitFor(() -> tones.getAdapter().getCount() == 1);
+
+        row(tones, 0).findViewById(R.id.item_delete).performClick();
+        confirm();
+        waitFor(() -> tones.getAdapter().getCount() == 0);
+        assertTrue(RingtoneDao.getInstance(app).getRingtones(RingtoneManager.TYPE_RINGTONE).isEmpty());
+    }
+
+    @Test
+    public void previewOfAMissingFileSaysTheRingtoneIsInvalid() throws Exception {
+        store("Gone", new File(storage, "Music/Gone.ogg"), RingtoneManager.TYPE_RINGTONE);
+        CallTonesMgrActivity manager = openFromMainScreen(R.id.call_rand_mgr_layout, CallTonesMgrActivity.class);
+        ListView tones = list(manager, R.id.selected_ringtones_list);
+        waitFor(() -> tones.getAdapter().getCount() == 1);
+
+        row(tones, 0).findViewById(R.id.item_play).performClick();
+        assertEquals(app.getString(R.string.invalid_ringtone), ShadowToast.getTextOfLatestToast());
+    }
+}
