@@ -2,12 +2,16 @@ package com.selbeto.randtone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Application;
+import android.content.ComponentName;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.accessibility.AccessibilityManager;
 
 import com.selbeto.randtone.data.RingtoneDao;
 import com.selbeto.randtone.services.CallServices;
+import com.selbeto.randtone.services.RandToneService;
 import com.selbeto.randtone.utils.AppUtils;
 import com.selbeto.randtone.utils.SettingsUtils;
 import com.selbeto.randtone.utils.UserPrefs;
@@ -19,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
@@ -77,6 +82,13 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Turns the app's accessibility service on, as the user does in the system settings. */
+    protected void enableAccessibilityService() {
+        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+        info.setComponentName(new ComponentName(app, RandToneService.class));
+        shadowOf(app.getSystemService(AccessibilityManager.class)).setEnabledAccessibilityServiceList(List.of(info));
     }
 
     /** Runs the main looper until the condition holds (callbacks come from OkHttp's threads). */
