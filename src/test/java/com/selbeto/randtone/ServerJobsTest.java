@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.selbeto.randtone.services.DownloadService;
+import com.selbeto.randtone.ui.PayVipActivity;
 import com.selbeto.randtone.ui.RandActivity;
 import com.selbeto.randtone.utils.AppUtils;
 import com.selbeto.randtone.utils.SettingsUtils;
@@ -69,11 +70,18 @@ public class ServerJobsTest extends AppTestBase {
     }
 
     @Test
-    public void expiredUserGetsTheVipDialog() throws Exception {
+    public void expiredUserGetsTheVipDialogLeadingToPayVip() throws Exception {
         startServer(-1);
         login("expired-user");
-        openMainScreen();
+        RandActivity activity = openMainScreen();
         waitFor(() -> dialogWithMessage(app.getString(R.string.pay_desc)) != null);
+
+        dialogWithMessage(app.getString(R.string.pay_desc)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pay;
+        do {
+            pay = shadowOf(activity).getNextStartedActivity();
+        } while (!PayVipActivity.class.getName().equals(pay.getComponent().getClassName()));
     }
 
     @Test
