@@ -26,7 +26,9 @@ import android.widget.TextView;
 
 import com.base.bj.paysdk.utils.TrPay;
 import com.selbeto.randtone.ui.AboutUsActivity;
+import com.selbeto.randtone.ui.CheckUpdateActivity;
 import com.selbeto.randtone.ui.LoginActivity;
+import com.selbeto.randtone.ui.OurProductActivity;
 import com.selbeto.randtone.ui.PayVipActivity;
 import com.selbeto.randtone.ui.RandActivity;
 import com.selbeto.randtone.ui.UserInfoActivity;
@@ -189,6 +191,26 @@ public class AccountTest extends AppTestBase {
             dialog.findViewById(row).performClick();
             assertFalse(dialog.isShowing());
         }
+    }
+
+    @Test
+    public void userScreenOpensProductAboutAndUpdateScreens() throws Exception {
+        login("curious-user");
+        UserInfoActivity screen = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        screen.findViewById(R.id.about_us_layout).performClick();
+        assertEquals(AboutUsActivity.class.getName(), startedScreen(screen));
+        screen.findViewById(R.id.check_update_layout).performClick();
+        assertEquals(CheckUpdateActivity.class.getName(), startedScreen(screen));
+        CheckUpdateActivity update = Robolectric.buildActivity(CheckUpdateActivity.class).setup().get();
+        assertEquals(app.getString(R.string.version_title), text(update, R.id.header_text));
+
+        screen.findViewById(R.id.our_product_layout).performClick();
+        assertEquals(OurProductActivity.class.getName(), startedScreen(screen));
+        OurProductActivity product = Robolectric.buildActivity(OurProductActivity.class).setup().get();
+        product.findViewById(R.id.luckymoney_layout).performClick();
+        Intent page = shadowOf(product).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https", page.getData().getScheme());
     }
 
     @Test
