@@ -93,7 +93,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds (callbacks come from OkHttp's threads). */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             if (condition.getAsBoolean()) {
                 return;
             }

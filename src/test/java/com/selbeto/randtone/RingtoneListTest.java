@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,6 +127,11 @@ public class RingtoneListTest extends AppTestBase {
         assertEquals(1, request.intent.getIntExtra("select_action", 0));
         AddRingtonesActivity add = Robolectric.buildActivity(AddRingtonesActivity.class, request.intent).setup().get();
         waitFor(() -> list(add, R.id.add_ringtones_list).getAdapter() != null);
+        add.findViewById(R.id.btn_check_all).performClick();
+        assertEquals(app.getString(R.string.cancel_check_all), ((Button) add.findViewById(R.id.btn_check_all)).getText().toString());
+        add.findViewById(R.id.btn_check_all).performClick();
+        assertEquals(View.GONE, add.findViewById(R.id.add_operate_layout).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // repeat taps are locked out meanwhile
         add.findViewById(R.id.btn_check_all).performClick();
         assertEquals(app.getString(R.string.selected_format, "2"), ((Button) add.findViewById(R.id.btn_selected)).getText().toString());
         addSelected(manager, request, add);

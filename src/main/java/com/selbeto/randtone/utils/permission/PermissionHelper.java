@@ -49,6 +49,8 @@ public class PermissionHelper {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("permission", permissions);
         intent.putExtra("key", key);
+        // PermissionActivity reads both under the same hidden name, so the dialog info, put last,
+        // is the one it finds.
         intent.putExtra("", showDialog);
         intent.putExtra("", dialogInfo);
         context.startActivity(intent);
