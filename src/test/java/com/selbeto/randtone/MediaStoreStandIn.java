@@ -2,16 +2,23 @@ package com.selbeto.randtone;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+
+import com.selbeto.randtone.data.RingtoneDao;
+import com.selbeto.randtone.data.RingtoneInfo;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +41,22 @@ public class MediaStoreStandIn extends ContentProvider {
         long id = rows.size() + 1;
         rows.add(new Object[]{id, volume, file.getAbsolutePath(), title, artist, duration, title.toLowerCase(), id});
         return Uri.withAppendedPath(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), String.valueOf(id));
+    }
+
+    /** Writes a small audio file at this path under the external storage. */
+    public static File audio(String relativePath) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), relativePath);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        return file;
+    }
+
+    /** Adds the file's media row and stores it as a tone of the type, as the add screens do. */
+    public static RingtoneInfo storeTone(Context context, String title, File file, int type) {
+        RingtoneInfo info = RingtoneDaoTest.tone(title, file.getAbsolutePath(), type);
+        info.setUri(add("external", file, title, "artist", 3000).toString());
+        RingtoneDao.getInstance(context).insert(info);
+        return info;
     }
 
     @Override

@@ -18,7 +18,6 @@ import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
 
-import com.selbeto.randtone.data.RingtoneDao;
 import com.selbeto.randtone.data.RingtoneInfo;
 import com.selbeto.randtone.services.AlarmServices;
 import com.selbeto.randtone.services.BootCompleteReceiver;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,16 +60,9 @@ public class RandomChangeTest extends AppTestBase {
 
     /** Stores a tone of the type, backed by a media row and, when it exists, a real file. */
     private RingtoneInfo store(String title, int type, boolean fileExists) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), "Music/" + title + ".ogg");
-        file.getParentFile().mkdirs();
-        if (fileExists) {
-            Files.write(file.toPath(), new byte[]{1, 2, 3});
-        }
-        Uri uri = MediaStoreStandIn.add("external", file, title, "artist", 3000);
-        RingtoneInfo info = RingtoneDaoTest.tone(title, file.getAbsolutePath(), type);
-        info.setUri(uri.toString());
-        RingtoneDao.getInstance(app).insert(info);
-        return info;
+        File file = fileExists ? MediaStoreStandIn.audio("Music/" + title + ".ogg")
+                : new File(Environment.getExternalStorageDirectory(), "Music/" + title + ".ogg");
+        return MediaStoreStandIn.storeTone(app, title, file, type);
     }
 
     private Uri defaultTone(int type) {

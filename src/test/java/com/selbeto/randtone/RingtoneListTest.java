@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,21 +51,6 @@ public class RingtoneListTest extends AppTestBase {
         MediaStoreStandIn.install();
         UserPrefs.setOpenId(app, "user");
         storage = Environment.getExternalStorageDirectory();
-    }
-
-    private File audio(String relativePath) throws Exception {
-        File file = new File(storage, relativePath);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[]{1, 2, 3});
-        return file;
-    }
-
-    private RingtoneInfo store(String title, File file, int type) {
-        Uri uri = MediaStoreStandIn.add("external", file, title, "artist", 3000);
-        RingtoneInfo info = RingtoneDaoTest.tone(title, file.getAbsolutePath(), type);
-        info.setUri(uri.toString());
-        RingtoneDao.getInstance(app).insert(info);
-        return info;
     }
 
     private <T extends Activity> T openFromMainScreen(int row, Class<T> screen) {
@@ -119,8 +102,8 @@ public class RingtoneListTest extends AppTestBase {
 
     @Test
     public void addsSystemTonesToTheCallList() throws Exception {
-        MediaStoreStandIn.add("internal", audio("system/Chime.ogg"), "Chime", "System", 0);
-        MediaStoreStandIn.add("internal", audio("system/Bell.ogg"), "Bell", "System", 0);
+        MediaStoreStandIn.add("internal", MediaStoreStandIn.audio("system/Chime.ogg"), "Chime", "System", 0);
+        MediaStoreStandIn.add("internal", MediaStoreStandIn.audio("system/Bell.ogg"), "Bell", "System", 0);
         CallTonesMgrActivity manager = openFromMainScreen(R.id.call_rand_mgr_layout, CallTonesMgrActivity.class);
 
         ShadowActivity.IntentForResult request = chooseAddAction(manager, 0);
@@ -142,8 +125,8 @@ public class RingtoneListTest extends AppTestBase {
 
     @Test
     public void addsAMediaLibrarySongToTheWechatList() throws Exception {
-        MediaStoreStandIn.add("external", audio("Music/Song.ogg"), "Song", "Singer", 125000);
-        MediaStoreStandIn.add("external", audio("Music/Other.ogg"), "Other", "Band", 0);
+        MediaStoreStandIn.add("external", MediaStoreStandIn.audio("Music/Song.ogg"), "Song", "Singer", 125000);
+        MediaStoreStandIn.add("external", MediaStoreStandIn.audio("Music/Other.ogg"), "Other", "Band", 0);
         WechatTonesMgrActivity manager = openFromMainScreen(R.id.wechat_rand_mgr_layout, WechatTonesMgrActivity.class);
 
         ShadowActivity.IntentForResult request = chooseAddAction(manager, 1);
@@ -164,10 +147,10 @@ public class RingtoneListTest extends AppTestBase {
 
     @Test
     public void addsAFolderAndAFileFromTheFileChooser() throws Exception {
-        File a = audio("Music/a.ogg");
-        MediaStoreStandIn.add("external", audio("Music/b.ogg"), "b", "artist", 0);
-        MediaStoreStandIn.add("external", audio("ring.ogg"), "ring", "artist", 0);
-        store("a", a, RingtoneManager.TYPE_ALARM);
+        File a = MediaStoreStandIn.audio("Music/a.ogg");
+        MediaStoreStandIn.add("external", MediaStoreStandIn.audio("Music/b.ogg"), "b", "artist", 0);
+        MediaStoreStandIn.add("external", MediaStoreStandIn.audio("ring.ogg"), "ring", "artist", 0);
+        MediaStoreStandIn.storeTone(app, "a", a, RingtoneManager.TYPE_ALARM);
         AlarmTonesMgrActivity manager = openFromMainScreen(R.id.alarm_rand_mgr_layout, AlarmTonesMgrActivity.class);
         waitFor(() -> list(manager, R.id.selected_ringtones_list).getAdapter().getCount() == 1);
 
@@ -199,7 +182,7 @@ public class RingtoneListTest extends AppTestBase {
 
     @Test
     public void setsAnEntryAsTheDefaultRingtone() throws Exception {
-        RingtoneInfo alpha = store("Alpha", audio("Music/Alpha.ogg"), RingtoneManager.TYPE_RINGTONE);
+        RingtoneInfo alpha = MediaStoreStandIn.storeTone(app, "Alpha", MediaStoreStandIn.audio("Music/Alpha.ogg"), RingtoneManager.TYPE_RINGTONE);
         CallTonesMgrActivity manager = openFromMainScreen(R.id.call_rand_mgr_layout, CallTonesMgrActivity.class);
         ListView tones = list(manager, R.id.selected_ringtones_list);
         waitFor(() -> tones.getAdapter().getCount() == 1);
@@ -213,7 +196,7 @@ public class RingtoneListTest extends AppTestBase {
 
     @Test
     public void deletesAnEntry() throws Exception {
-        store("Alpha", audio("Music/Alpha.ogg"), RingtoneManager.TYPE_RINGTONE);
+        MediaStoreStandIn.storeTone(app, "Alpha", MediaStoreStandIn.audio("Music/Alpha.ogg"), RingtoneManager.TYPE_RINGTONE);
         CallTonesMgrActivity manager = openFromMainScreen(R.id.call_rand_mgr_layout, CallTonesMgrActivity.class);
         ListView tones = list(manager, R.id.selected_ringtones_list);
         waitFor(() -> tones.getAdapter().getCount() == 1);
@@ -226,7 +209,7 @@ public class RingtoneListTest extends AppTestBase {
 
     @Test
     public void previewOfAMissingFileSaysTheRingtoneIsInvalid() throws Exception {
-        store("Gone", new File(storage, "Music/Gone.ogg"), RingtoneManager.TYPE_RINGTONE);
+        MediaStoreStandIn.storeTone(app, "Gone", new File(storage, "Music/Gone.ogg"), RingtoneManager.TYPE_RINGTONE);
         CallTonesMgrActivity manager = openFromMainScreen(R.id.call_rand_mgr_layout, CallTonesMgrActivity.class);
         ListView tones = list(manager, R.id.selected_ringtones_list);
         waitFor(() -> tones.getAdapter().getCount() == 1);
