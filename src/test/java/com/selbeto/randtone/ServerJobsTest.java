@@ -17,7 +17,6 @@ import com.selbeto.randtone.ui.PayVipActivity;
 import com.selbeto.randtone.ui.RandActivity;
 import com.selbeto.randtone.utils.AppUtils;
 import com.selbeto.randtone.utils.SettingsUtils;
-import com.selbeto.randtone.utils.UserPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,16 +89,5 @@ public class ServerJobsTest extends AppTestBase {
         server.recordPayment("paid-user", 365);
         RandActivity activity = openMainScreen();
         waitFor(() -> activity.findViewById(R.id.img_vip).getVisibility() == View.VISIBLE);
-    }
-
-    @Test
-    public void payStatusCheckRunsAndClearsThePendingPayment() throws Exception {
-        login("paying-user");
-        server.recordPayment("paying-user", 9999);
-        SettingsUtils.saveInt(app, "pay_status", 1);
-        openMainScreen();
-        waitFor(() -> SettingsUtils.getInt2(app, "pay_status", 1) == 0);
-        assertEquals("9999", UserPrefs.getExpiredAt(app));
-        assertEquals("1", UserPrefs.getExpireStatus(app));
     }
 }

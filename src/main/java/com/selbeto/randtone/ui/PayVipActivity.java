@@ -96,6 +96,7 @@ public class PayVipActivity extends BaseActivity implements View.OnClickListener
         public void onPayFinish(Context context, String orderId, int result, String resultDescription, int type, Long totalFee, String attach) {
             if (result == TrPayResult.RESULT_CODE_SUCC.getId()) {
                 TrPay.getInstance((Activity) context).closePayView();
+                SettingsUtils.saveInt(context, "pay_status", 1);
                 Toast.makeText(PayVipActivity.this, resultDescription, Toast.LENGTH_LONG).show();
                 loadUserInfo();
             } else if (result == TrPayResult.RESULT_CODE_FAIL.getId()) {
