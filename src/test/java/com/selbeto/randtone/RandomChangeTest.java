@@ -143,9 +143,14 @@ public class RandomChangeTest extends AppTestBase {
         shadowOf(dialog).clickOnItem(1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+
+        RandActivity again = Robolectric.buildActivity(RandActivity.class).setup().get();
+        again.findViewById(R.id.set_random_method_layout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, SettingsUtils.getInt2(app, "random_method_key", 0));
         assertEquals(app.getResources().getStringArray(R.array.summary_random_method_array)[1],
-                ((TextView) activity.findViewById(R.id.set_random_method_summary)).getText().toString());
+                ((TextView) again.findViewById(R.id.set_random_method_summary)).getText().toString());
     }
 
     @Test

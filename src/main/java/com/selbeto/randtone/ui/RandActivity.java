@@ -927,6 +927,7 @@ public class RandActivity extends BaseActivity implements View.OnClickListener, 
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
                 dialogBuilder.setTitle(R.string.set_random_method_tip);
                 int oldRandomMethod = SettingsUtils.getInt2(context, "random_method_key", 0);
+                selectedRandomMethod = oldRandomMethod;
                 dialogBuilder.setSingleChoiceItems(randomMethodArray, oldRandomMethod, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
