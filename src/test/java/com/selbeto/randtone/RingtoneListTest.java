@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -35,9 +37,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -172,6 +177,21 @@ public class RingtoneListTest extends AppTestBase {
         assertEquals(String.format(app.getString(R.string.exist_text), 1), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void openingAFolderKeepsTheShownListUntilItIsRead() throws Exception {
+        MediaStoreStandIn.add("external", MediaStoreStandIn.audio("Music/a.ogg"), "a", "artist", 0);
+        MediaStoreStandIn.add("external", MediaStoreStandIn.audio("ring.ogg"), "ring", "artist", 0);
+        MediaStoreStandIn.add("external", MediaStoreStandIn.audio("bell.ogg"), "bell", "artist", 0);
+        FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class).setup().get();
+        ListView files = list(chooser, R.id.file_chooser_list);
+        waitFor(() -> files.getAdapter() != null && names(files).size() == 3);
+
+        files.performItemClick(null, names(files).indexOf("Music"), 0);
+        // While the folder loads, the adapter holds what the list view was last told of.
+        assertEquals(files.getCount(), files.getAdapter().getCount());
+        waitFor(() -> names(files).equals(List.of("a")));
+    }
+
     private static List<String> names(ListView files) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < files.getAdapter().getCount(); i++) {
@@ -205,6 +225,55 @@ public class RingtoneListTest extends AppTestBase {
         confirm();
         waitFor(() -> tones.getAdapter().getCount() == 0);
         assertTrue(RingtoneDao.getInstance(app).getRingtones(RingtoneManager.TYPE_RINGTONE).isEmpty());
+    }
+
+    /** Records each preview player; like a device's, it turns a call in a wrong state into an error. */
+    private static List<ShadowMediaPlayer> previewPlayers() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(shadow);
+        });
+        return players;
+    }
+
+    @Test
+    public void previewAtZeroMusicVolumeStartsNoPlayer() throws Exception {
+        List<ShadowMediaPlayer> players = previewPlayers();
+        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        MediaStoreStandIn.storeTone(app, "Alpha", MediaStoreStandIn.audio("Alpha.ogg"), RingtoneManager.TYPE_RINGTONE);
+        CallTonesMgrActivity manager = openFromMainScreen(R.id.call_rand_mgr_layout, CallTonesMgrActivity.class);
+        ListView tones = list(manager, R.id.selected_ringtones_list);
+        waitFor(() -> tones.getAdapter().getCount() == 1);
+        row(tones, 0).findViewById(R.id.item_play).performClick();
+
+        AddRingtonesActivity add = Robolectric.buildActivity(AddRingtonesActivity.class, chooseAddAction(manager, 1).intent).setup().get();
+        waitFor(() -> list(add, R.id.add_ringtones_list).getAdapter() != null);
+        row(list(add, R.id.add_ringtones_list), 0).findViewById(R.id.play_img_layout).performClick();
+
+        FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class, chooseAddAction(manager, 2).intent).setup().get();
+        ListView files = list(chooser, R.id.file_chooser_list);
+        waitFor(() -> files.getAdapter() != null && names(files).contains("Alpha"));
+        files.performItemClick(null, names(files).indexOf("Alpha"), 0);
+
+        assertEquals(3, players.size());
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.INITIALIZED, player.getState());
+        }
+    }
+
+    @Test
+    public void previewOfAnUnreadableToneStartsNoPlayer() throws Exception {
+        List<ShadowMediaPlayer> players = previewPlayers();
+        RingtoneInfo tone = MediaStoreStandIn.storeTone(app, "Alpha", MediaStoreStandIn.audio("Alpha.ogg"), RingtoneManager.TYPE_RINGTONE);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(tone.getUri())), new IOException("unreadable"));
+        CallTonesMgrActivity manager = openFromMainScreen(R.id.call_rand_mgr_layout, CallTonesMgrActivity.class);
+        ListView tones = list(manager, R.id.selected_ringtones_list);
+        waitFor(() -> tones.getAdapter().getCount() == 1);
+
+        row(tones, 0).findViewById(R.id.item_play).performClick();
+        assertEquals(ShadowMediaPlayer.State.IDLE, players.get(0).getState());
     }
 
     @Test

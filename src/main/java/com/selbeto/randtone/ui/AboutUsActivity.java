@@ -102,12 +102,12 @@ public class AboutUsActivity extends BaseActivity {
 			if (!file.exists() || file.isDirectory()) {
 				file.createNewFile();
 			}
-			FileOutputStream fos = new FileOutputStream(file);
-			// Quality 100 is the top JPEG setting. The resource is re-encoded as JPEG whatever its
-			// source format.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(file)) {
+				// Quality 100 is the top JPEG setting. The resource is re-encoded as JPEG whatever
+				// its source format.
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				fos.flush();
+			}
 			
 			// The scan broadcast asks the media scanner to index the new file so gallery apps list
 			// it.

@@ -162,14 +162,13 @@ public class AddRingtonesActivity extends BaseActivity implements
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mediaPlayer.setLooping(false);
 				mediaPlayer.prepare();
+				mediaPlayer.start();
 			}
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		
-		mediaPlayer.start();
 	}
 
 	/**
@@ -320,10 +319,10 @@ public class AddRingtonesActivity extends BaseActivity implements
 			break;
 		case R.id.btn_selected:	
 			progressDialog = ProgressDialog.show(context, null, getString(R.string.add_progress_message));
+			stopPlayer();
 			new Thread() {
 				@Override
 				public void run() {
-					stopPlayer();
 					// Positions arrive as strings indexing into ringtones, so the list must stay
 					// unchanged between selection and this loop.
 					for (String position : adapter.getSelectedPositions()) {

@@ -143,11 +143,11 @@ public class FileChooserActivity extends BaseActivity implements AdapterView.OnI
 			break;
 		case R.id.btn_selected:
 			progressDialog = ProgressDialog.show(context, null, getString(R.string.add_progress_message));
+			stopPlayer();
 			new Thread() {
 
 				@Override
 				public void run() {
-					stopPlayer();
 
 					Iterator<String> iterator = adapter.getSelectedPaths().iterator();
 					ArrayList<String> folderList = new ArrayList<String>();
@@ -210,6 +210,9 @@ public class FileChooserActivity extends BaseActivity implements AdapterView.OnI
 					fileListView.setAdapter(adapter);
 				}
 				break;
+			case 2:
+				progressDialog.dismiss();
+				break;
 			}
 		}
 
@@ -239,13 +242,13 @@ public class FileChooserActivity extends BaseActivity implements AdapterView.OnI
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mediaPlayer.setLooping(false);
 				mediaPlayer.prepare();
+				mediaPlayer.start();
 			}
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		mediaPlayer.start();
 	}
 
 	private class AudioFileFilter implements FileFilter {
@@ -300,9 +303,8 @@ public class FileChooserActivity extends BaseActivity implements AdapterView.OnI
 
 	private void loadFolder(final String path) {
 		currentPath = path;
-		if (!ringtones.isEmpty()) {
-			ringtones.clear();
-		}
+		// The worker fills a new list; the adapter keeps showing the old one until message 1.
+		ringtones = new ArrayList<FileInfo>();
 
 		title = getString(R.string.add_ringtones_title) + path;
 		titleView.setText(title);

@@ -120,7 +120,10 @@ public abstract class RingtoneListActivity extends BaseActivity implements Selec
                     c = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_data=?", new String[]{filePath}, MediaStore.Audio.Media.TITLE_KEY);
                     // Only files already indexed by MediaStore are imported; a path with no row is
                     // skipped.
-                    if (c.getCount() < 1) continue;
+                    if (c.getCount() < 1) {
+                        c.close();
+                        continue;
+                    }
                     c.moveToFirst();
                     displayTitle = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
                     // The entry URI is the content URI for the file's volume plus its _ID, e.g.
@@ -179,7 +182,10 @@ public abstract class RingtoneListActivity extends BaseActivity implements Selec
                 scanDirectory(f);
             } else {
                 c = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_data=?", new String[]{filePath}, MediaStore.Audio.Media.TITLE_KEY);
-                if (c.getCount() < 1) continue;
+                if (c.getCount() < 1) {
+                    c.close();
+                    continue;
+                }
                 c.moveToFirst();
                 displayTitle = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
                 Uri uri = Uri.withAppendedPath(MediaStore.Audio.Media.getContentUriForPath(filePath),
@@ -290,15 +296,14 @@ public abstract class RingtoneListActivity extends BaseActivity implements Selec
                 mediaPlayer.setLooping(false);
                 // prepare() is synchronous and blocks the UI thread until the source is ready.
                 mediaPlayer.prepare();
+                view.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.ic_media_pause));
+                mediaPlayer.start();
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
-
-        view.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.ic_media_pause));
-        mediaPlayer.start();
     }
 
     @Override
@@ -315,10 +320,10 @@ public abstract class RingtoneListActivity extends BaseActivity implements Selec
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         progressDialog = ProgressDialog.show(context, null, getString(R.string.remove_progress_message));
+                        stopPlayback();
                         (new Thread() {
                             @Override
                             public void run() {
-                                stopPlayback();
                                 RingtoneDao.getInstance(context).remove(position);
                                 ringtoneList = RingtoneDao.getInstance(context).getRingtones(ringtoneType);
 
