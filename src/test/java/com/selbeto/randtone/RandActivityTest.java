@@ -1,9 +1,11 @@
 package com.selbeto.randtone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.accessibility.AccessibilityManager;
 
 import com.selbeto.randtone.ui.RandActivity;
 
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class RandActivityTest extends AppTestBase {
@@ -27,5 +30,12 @@ public class RandActivityTest extends AppTestBase {
                 R.id.set_random_method_layout, R.id.tutorials_layout, R.id.layout_my}) {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
+    }
+
+    @Test
+    public void closedMainScreenNoLongerFollowsTheAccessibilityState() {
+        ActivityController<RandActivity> main = Robolectric.buildActivity(RandActivity.class).setup();
+        main.pause().stop().destroy();
+        assertFalse(app.getSystemService(AccessibilityManager.class).removeAccessibilityStateChangeListener(main.get()));
     }
 }

@@ -83,6 +83,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         WeixinBean weixinBean = new Gson().fromJson(json, new TypeToken<WeixinBean>() {
         }.getType());
         accessToken = weixinBean.getAccess_token();
+        // An error reply (an expired or used code) has no token: the sign-in has failed.
+        if (accessToken == null) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(WXEntryActivity.this, R.string.wechat_login_fail, Toast.LENGTH_SHORT).show();
+                }
+            });
+            return;
+        }
         String url = buildUserInfoUrl(accessToken, weixinBean.getOpenid());
         requestUserInfo(url);
     }
