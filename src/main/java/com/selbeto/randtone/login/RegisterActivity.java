@@ -49,7 +49,6 @@ public class RegisterActivity extends BaseActivity {
             user.setUsername(username);
             user.setPassword(password);
             user.setEmail(email);
-            user.setPwd(password);
             user.signUp(activity, new RegisterCallback(activity, progressDialog));
         }
     }

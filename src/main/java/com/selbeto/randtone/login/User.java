@@ -7,7 +7,7 @@ import cn.bmob.v3.BmobUser;
  */
 public class User extends BmobUser {
     private static final long serialVersionUID = 1L;
-    private String pwd; // 用户注册的密码储存一份
+    private String pwd; // 旧账户注册时储存的密码；注册不再写入明文密码
     private String buyDate; // 用户升级vip的时间
     private boolean vip; // 是否是vip用户
     private boolean login; // 是否登录过

@@ -17,9 +17,9 @@ public class CallReceiver extends BroadcastReceiver {
 	private Context context;
 	/**
 	 * Starts as RINGING. An outgoing call sets OFFHOOK, so the IDLE that ends it does not change
-	 * the ringtone.
+	 * the ringtone. Static, because each broadcast gets a new receiver.
 	 */
-	private int callState = TelephonyManager.CALL_STATE_RINGING;
+	private static int callState = TelephonyManager.CALL_STATE_RINGING;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {

@@ -8,6 +8,8 @@ import android.os.IBinder;
 
 public class MsgServices extends Service{
 
+	private SmsObserver smsObserver;
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -15,11 +17,17 @@ public class MsgServices extends Service{
 
 	@Override
 	public void onCreate() {
-		SmsObserver smsObserver = new SmsObserver(new Handler(), this);
+		smsObserver = new SmsObserver(new Handler(), this);
 		getContentResolver().registerContentObserver(
 				Uri.parse("content://sms"), true, smsObserver);
 		
 		super.onCreate();
+	}
+
+	@Override
+	public void onDestroy() {
+		getContentResolver().unregisterContentObserver(smsObserver);
+		super.onDestroy();
 	}
 
 }

@@ -197,7 +197,7 @@ public class AddRingtonesActivity extends Activity
 
             /*
              * Sets up and starts preview playback on the music stream; the player
-             * is only prepared when the music volume is not zero.
+             * is only prepared and started when the music volume is not zero.
              */
             try {
                 player = new MediaPlayer();
@@ -210,13 +210,13 @@ public class AddRingtonesActivity extends Activity
                     player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     player.setLooping(false);
                     player.prepare();
+                    player.start();
                 }
             } catch (IllegalStateException e) {
             	e.printStackTrace();
             } catch (IOException e) {
             	e.printStackTrace();
             }
-            player.start();
         }
     }
 
