@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -63,9 +64,13 @@ public class ServerJobsTest extends AppTestBase {
 
         File file = new File(Environment.getExternalStorageDirectory(), "RandTone/Download/com.selbeto.randtone_" + newVersion + ".apk");
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        waitFor(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(
-                n -> "下载完成， 点击安装".equals(String.valueOf(shadowOf(n).getContentText()))));
+        Notification[] done = new Notification[1];
+        waitFor(() -> (done[0] = shadowOf(notifications).getAllNotifications().stream().filter(
+                n -> "下载完成， 点击安装".equals(String.valueOf(shadowOf(n).getContentText()))).findFirst().orElse(null)) != null);
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+        // The installer is let read the package through the FileProvider URI.
+        Intent install = shadowOf(done[0].contentIntent).getSavedIntent();
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 
     @Test

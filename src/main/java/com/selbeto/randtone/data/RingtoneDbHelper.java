@@ -60,6 +60,7 @@ public class RingtoneDbHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             LogUtils.debug("RingtonesSQLiteOpenHelper", e.getMessage());
+            throw e;
 
         } finally {
             db.endTransaction();

@@ -18,13 +18,14 @@ public class AlarmServices extends Service {
 			player = new MediaPlayer();
 			player.setLooping(true);
 			player.setVolume(0, 0);
-			AssetFileDescriptor fd = getAssets().openFd("test.ogg");
-			if (fd.getFileDescriptor() != null) {
-				player.setDataSource(fd.getFileDescriptor(),
-						fd.getStartOffset(),
-						fd.getLength());
-				player.prepare();
-				player.start();
+			try (AssetFileDescriptor fd = getAssets().openFd("test.ogg")) {
+				if (fd.getFileDescriptor() != null) {
+					player.setDataSource(fd.getFileDescriptor(),
+							fd.getStartOffset(),
+							fd.getLength());
+					player.prepare();
+					player.start();
+				}
 			}
 		} catch (Exception e) {
 		}

@@ -11,7 +11,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.Gravity;
@@ -106,22 +105,27 @@ public class DownloadService extends Service {
 			e.printStackTrace();
 			Message msg = Message.obtain();
 			msg.what = 1;
+			msg.arg1 = notificationId;
 			handler.sendMessage(msg);
 			showToast("下载地址有错误");
 		} catch (Exception e) {
 			Message msg = Message.obtain();
 			e.printStackTrace();
 			msg.what = 1;
+			msg.arg1 = notificationId;
 			handler.sendMessage(msg);
 		}
 	}
 
-	private void showToast(String title) {
-		Looper.prepare();
-		Toast toast = Toast.makeText(getApplicationContext(), title, Toast.LENGTH_SHORT);
-		toast.setGravity(Gravity.CENTER, 0, 0);
-		toast.show();
-		Looper.loop();
+	private void showToast(final String title) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				Toast toast = Toast.makeText(getApplicationContext(), title, Toast.LENGTH_SHORT);
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.show();
+			}
+		});
 	}
 
 	private boolean isStorageMounted() {
@@ -150,6 +154,7 @@ public class DownloadService extends Service {
 		Uri data;
 		if (Build.VERSION.SDK_INT >= 24) {
 			data = FileProvider.getUriForFile(context, context.getPackageName(), apkFile);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		} else {
 			data = Uri.fromFile(apkFile);
 		}
@@ -188,7 +193,7 @@ public class DownloadService extends Service {
 			while ((len = inputStream.read(buffer)) > 0) {
 				outputStream.write(buffer, 0, len);
 				totalSize += len;
-				int p = (int) (totalSize * 100 / fileSize);
+				int p = fileSize > 0 ? (int) (totalSize * 100 / fileSize) : 0;
 				if (loop != 0 && p <= loop) {
 					continue;
 				}

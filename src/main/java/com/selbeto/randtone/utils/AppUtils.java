@@ -173,8 +173,8 @@ public class AppUtils
     }
 
     /**
-     * Returns false after a toast if the file is missing. Otherwise a SecurityException from the
-     * system call is only printed, and the result is true.
+     * Returns false after a toast if the file is missing, and false when the system call throws a
+     * SecurityException (it is printed). Otherwise the result is true.
      */
     public static boolean setRingtone(Context context, RingtoneInfo paramString, int paramInt)
     {
@@ -206,6 +206,7 @@ public class AppUtils
             RingtoneManager.setActualDefaultRingtoneUri(context, paramInt, localUri);
         } catch (SecurityException localException) {
             localException.printStackTrace();
+            return bool;
         }
         return true;
     }
