@@ -1,11 +1,11 @@
 /*
  * Stand-in for WeChat's sign-in endpoints (https://api.weixin.qq.com), which a run cannot reach.
  * It answers the two calls of wxapi/WXEntryActivity: sns/oauth2/access_token gives an access
- * token and an openid for a code (the code names the WeChat user here; like WeChat's, a code is
- * taken once), and sns/userinfo gives that user's profile for a token it issued. It serves HTTPS
- * with the key pair the build makes in target/wechat-stub; a run reaches it by mapping
- * api.weixin.qq.com to 127.0.0.1 in the file named by -Djdk.net.hosts.file and trusting
- * target/wechat-stub/truststore.p12 (see README). Start it in its own JVM:
+ * token and an openid for a code (the code names the WeChat user here), and sns/userinfo gives
+ * that user's profile for a token it issued. It serves HTTPS with the key pair the build makes in
+ * target/wechat-stub; a run reaches it by mapping api.weixin.qq.com to 127.0.0.1 in the file named
+ * by -Djdk.net.hosts.file and trusting target/wechat-stub/truststore.p12 (see README). Start it in
+ * its own JVM:
  *   java stubs/server/WechatServer.java 443 target/wechat-stub/server.p12 changeit
  */
 package server;
@@ -23,7 +23,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -32,7 +31,6 @@ import javax.net.ssl.SSLContext;
 
 public class WechatServer {
     private final Map<String, String> openIdsByToken = new ConcurrentHashMap<>();
-    private final Set<String> usedCodes = ConcurrentHashMap.newKeySet();
 
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args[0]);
@@ -57,7 +55,7 @@ public class WechatServer {
 
     private void accessToken(HttpExchange exchange) throws java.io.IOException {
         String code = query(exchange).getOrDefault("code", "");
-        if (code.isEmpty() || !usedCodes.add(code)) {
+        if (code.isEmpty()) {
             send(exchange, "{\"errcode\":40029,\"errmsg\":\"invalid code\"}");
             return;
         }

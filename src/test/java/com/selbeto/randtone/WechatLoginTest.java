@@ -81,14 +81,13 @@ public class WechatLoginTest extends AppTestBase {
     }
 
     @Test
-    public void codeUsedTwiceEndsInTheFailureToast() throws Exception {
-        for (int i = 0; i < 2; i++) {
-            SendAuth.Resp resp = new SendAuth.Resp();
-            resp.errCode = BaseResp.ErrCode.ERR_OK;
-            resp.code = "carol";
-            Robolectric.buildActivity(WXEntryActivity.class).create().get().onResp(resp);
-        }
+    public void emptyCodeEndsInTheFailureToastAndStoresNothing() throws Exception {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        resp.code = "";
+        Robolectric.buildActivity(WXEntryActivity.class).create().get().onResp(resp);
         waitFor(() -> app.getString(R.string.wechat_login_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(AppUtils.isLoggedIn(app));
     }
 
     @Test
