@@ -64,4 +64,26 @@ public class RingtoneDaoTest extends AppTestBase {
         assertFalse(AppUtils.checkRingtoneRecord(app, MSG, "/music/a.mp3"));
         assertFalse(AppUtils.checkRingtoneRecord(app, CALL, "/music/b.mp3"));
     }
+
+    @Test
+    public void addingOnAWorkerWhileTheListChecksRowsKeepsTheDatabaseOpenForBoth() throws Exception {
+        RingtoneDao dao = RingtoneDao.getInstance(app);
+        Throwable[] failure = new Throwable[1];
+        Thread worker = new Thread(() -> {
+            try {
+                for (int i = 0; i < 200; i++) {
+                    dao.insert(tone("t" + i, "/music/" + i + ".mp3", CALL));
+                }
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+        });
+        worker.start();
+        for (int i = 0; i < 200; i++) {
+            AppUtils.checkRingtoneRecord(app, CALL, "/music/" + i + ".mp3");
+        }
+        worker.join();
+        assertEquals(null, failure[0]);
+        assertEquals(200, dao.getRingtones(CALL).size());
+    }
 }

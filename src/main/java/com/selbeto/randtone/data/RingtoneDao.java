@@ -38,7 +38,7 @@ public class RingtoneDao {
      * Returns 1 when no exception occurred, even if no row had this id, and 0 after a logged
      * exception.
      */
-    public int remove(int id) {
+    public synchronized int remove(int id) {
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
         db.beginTransaction();
         try {
@@ -60,7 +60,7 @@ public class RingtoneDao {
      * The result only shows whether an exception was thrown; db.insert reports its own failures by
      * returning -1, which is not read here.
      */
-    public int insert(RingtoneInfo ringtone) {
+    public synchronized int insert(RingtoneInfo ringtone) {
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
         db.beginTransaction();
         try {
@@ -130,7 +130,7 @@ public class RingtoneDao {
     /**
      * True when at least one row has this path and type; false on any error.
      */
-    public boolean isRecorded(int type, String filepath) {
+    public synchronized boolean isRecorded(int type, String filepath) {
         boolean hasData = false;
         Cursor cursor = null;
 
@@ -201,7 +201,7 @@ public class RingtoneDao {
      * Returns an empty list on error. The SQL orders by name, but the RingtoneComparator sort that
      * follows sets the final order.
      */
-    public ArrayList<RingtoneInfo> getRingtones(int type) {
+    public synchronized ArrayList<RingtoneInfo> getRingtones(int type) {
         ArrayList<RingtoneInfo> infos = new ArrayList<RingtoneInfo>();
 
         SQLiteDatabase db = this.dbHelper.getReadableDatabase();
