@@ -125,11 +125,11 @@ public class AccountTest extends AppTestBase {
             login("trial-user");
             UserPrefs.setNickName(app, "小铃");
             UserPrefs.setHeadImgUrl(app, "http://127.0.0.1:" + images.getAddress().getPort() + "/avatar.png");
-            ActivityController<UserInfoActivity> controller = Robolectric.buildActivity(UserInfoActivity.class).create();
+            ActivityController<UserInfoActivity> controller = Robolectric.buildActivity(UserInfoActivity.class).create().start();
             UserInfoActivity trial = controller.get();
             ImageView avatar = (ImageView) trial.findViewById(R.id.iv_head);
             assertEquals(R.drawable.ic_user, shadowOf(avatar.getDrawable()).getCreatedFromResId());
-            controller.start().resume().visible();
+            controller.resume().visible();
             waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable
                     && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == ((BitmapDrawable) avatar.getDrawable()).getBitmap().getHeight());
             assertEquals("小铃", text(trial, R.id.tv_nickname));

@@ -7,20 +7,21 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
-import com.a.a.d.d.a.d;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 /**
  * 把头像裁成圆形：取中间的正方形，圆外透明
  *
  */
-public class CircleCropTransform extends d {
+public class CircleCropTransform extends BitmapTransformation {
 
     public CircleCropTransform(Context context) {
         super(context);
     }
 
     @Override
-    public Bitmap a(Bitmap source) {
+    protected Bitmap transform(BitmapPool pool, Bitmap source, int outWidth, int outHeight) {
         int size = Math.min(source.getWidth(), source.getHeight());
         int x = (source.getWidth() - size) / 2;
         int y = (source.getHeight() - size) / 2;
@@ -34,5 +35,10 @@ public class CircleCropTransform extends d {
         float radius = size / 2f;
         canvas.drawCircle(radius, radius, radius, paint);
         return result;
+    }
+
+    @Override
+    public String getId() {
+        return CircleCropTransform.class.getName();
     }
 }

@@ -19,11 +19,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.d.d.a.d;
-import com.a.a.e_2;
 import com.base.bj.paysdk.domain.TrPayResult;
 import com.base.bj.paysdk.listener.PayResultListener;
 import com.base.bj.paysdk.utils.TrPay;
+import com.bumptech.glide.Glide;
 import com.selbeto.randtone.R;
 import com.selbeto.randtone.base.BaseActivity;
 import com.selbeto.randtone.transform.CircleCropTransform;
@@ -124,11 +123,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         super.initData();
 
         nicknameView.setText(UserPrefs.getNickName(context));
-        e_2.b(context).a(UserPrefs.getHeadImgUrl(context)).a().
-                a(R.drawable.ic_user).
-                b(R.drawable.ic_user).
-                a(new d[]{new CircleCropTransform(context)}).
-                a(avatarView);
+        Glide.with(context).load(UserPrefs.getHeadImgUrl(context)).asBitmap().
+                placeholder(R.drawable.ic_user).
+                error(R.drawable.ic_user).
+                transform(new CircleCropTransform(context)).
+                into(avatarView);
         // An empty or null openId leaves the view's layout text in place.
         String openId = UserPrefs.getOpenId(context);
         if (!TextUtils.isEmpty(openId)) {
