@@ -264,7 +264,7 @@ public class AccountTest extends AppTestBase {
         screen.findViewById(R.id.btn_pay_vip).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.layout_wechat_pay).performClick();
         assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, SettingsUtils.getInt2(app, "pay_status", 0));
+        assertEquals(1, SettingsUtils.getInt(app, "pay_status", 0));
         waitFor(() -> "0".equals(UserPrefs.getExpireStatus(app)));
         waitFor(() -> text(screen, R.id.tv_expired_at).equals(app.getString(R.string.free_time_format, UserPrefs.getExpiredAt(app))));
 
@@ -283,7 +283,7 @@ public class AccountTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.layout_ali_pay).performClick();
 
         Robolectric.buildActivity(RandActivity.class).setup();
-        waitFor(() -> SettingsUtils.getInt2(app, "pay_status", 1) == 0);
+        waitFor(() -> SettingsUtils.getInt(app, "pay_status", 1) == 0);
         assertEquals("9999", UserPrefs.getExpiredAt(app));
         assertEquals("1", UserPrefs.getExpireStatus(app));
     }

@@ -148,7 +148,7 @@ public class RandomChangeTest extends AppTestBase {
         again.findViewById(R.id.set_random_method_layout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, SettingsUtils.getInt2(app, "random_method_key", 0));
+        assertEquals(1, SettingsUtils.getInt(app, "random_method_key", 0));
         assertEquals(app.getResources().getStringArray(R.array.summary_random_method_array)[1],
                 ((TextView) again.findViewById(R.id.set_random_method_summary)).getText().toString());
     }

@@ -43,9 +43,9 @@ public class ServerJobsTest extends AppTestBase {
     @Test
     public void mainScreenStoresTheOnlineParameters() throws Exception {
         openMainScreen();
-        waitFor(() -> !SettingsUtils.getString2(app, "pay_tips", "").isEmpty());
-        assertEquals("1", SettingsUtils.getString2(app, "trpay", ""));
-        assertEquals("百变铃声公众号", SettingsUtils.getString2(app, "wechat_text", ""));
+        waitFor(() -> !SettingsUtils.getString(app, "pay_tips", "").isEmpty());
+        assertEquals("1", SettingsUtils.getString(app, "trpay", ""));
+        assertEquals("百变铃声公众号", SettingsUtils.getString(app, "wechat_text", ""));
     }
 
     @Test

@@ -38,7 +38,7 @@ public class ApiRequest {
         String jsonStr = params.toString();
         RequestBody body = RequestBody.create(MediaTypes.JSON, jsonStr);
         Request request = new Request.Builder()
-                .url(SettingsUtils.getString2(context, "api_base_url", "http://203.0.113.1:8081/randtone/api/") + path)
+                .url(SettingsUtils.getString(context, "api_base_url", "http://203.0.113.1:8081/randtone/api/") + path)
                 .post(body)
                 .build();
         Log.w("RandTone", "request url: " + request.url());

@@ -20,16 +20,16 @@ public class RingtoneDao {
     private static RingtoneDao instance;
     private RingtoneDbHelper dbHelper = null;
 
-    private RingtoneDao(Context paramContext) {
-        this.dbHelper = new RingtoneDbHelper(paramContext);
+    private RingtoneDao(Context context) {
+        this.dbHelper = new RingtoneDbHelper(context);
     }
 
     /**
      * Only the first call's context is used; later arguments are ignored once the instance exists.
      */
-    public static RingtoneDao getInstance(Context paramContext) {
+    public static RingtoneDao getInstance(Context context) {
         if (instance == null)
-            instance = new RingtoneDao(paramContext);
+            instance = new RingtoneDao(context);
 
         return instance;
     }

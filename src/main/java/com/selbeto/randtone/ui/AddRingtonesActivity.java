@@ -227,9 +227,9 @@ public class AddRingtonesActivity extends BaseActivity implements
 		// sort_index 1 sorts newest added first and 2 oldest first. Any other value sorts by title
 		// key.
 		String sortOrder = MediaStore.Audio.Media.TITLE_KEY;
-		if (1 == SettingsUtils.getInt2(this, "sort_index", 0)) {
+		if (1 == SettingsUtils.getInt(this, "sort_index", 0)) {
 			sortOrder = MediaStore.Audio.Media.DATE_ADDED + " desc";
-		} else if (2 == SettingsUtils.getInt2(this, "sort_index", 0)) {
+		} else if (2 == SettingsUtils.getInt(this, "sort_index", 0)) {
 			sortOrder = MediaStore.Audio.Media.DATE_ADDED;
 		}
 		

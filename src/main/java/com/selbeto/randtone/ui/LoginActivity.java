@@ -15,7 +15,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
 
-	private View webchatLoginLayout;
+	private View wechatLoginLayout;
 
 	private IWXAPI wxApi;
 
@@ -30,8 +30,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	public void initViews() {
-		webchatLoginLayout = findViewById(R.id.layout_webchat_login);
-		webchatLoginLayout.setOnClickListener(this);
+		wechatLoginLayout = findViewById(R.id.layout_webchat_login);
+		wechatLoginLayout.setOnClickListener(this);
 	}
 
 	@Override

@@ -77,7 +77,7 @@ public class PayVipActivity extends BaseActivity implements View.OnClickListener
         payVipButton = (Button) findViewById(R.id.btn_pay_vip);
         payVipButton.setOnClickListener(this);
         payTipsView = (TextView) findViewById(R.id.pay_tips);
-        String payTipsStr = SettingsUtils.getString2(context, "pay_tips", getString(R.string.pay_tips));
+        String payTipsStr = SettingsUtils.getString(context, "pay_tips", getString(R.string.pay_tips));
         payTipsView.setText(Html.fromHtml(payTipsStr));
         contactUsButton = (Button) findViewById(R.id.contact_us_btn);
         contactUsButton.setOnClickListener(this);
@@ -163,7 +163,7 @@ public class PayVipActivity extends BaseActivity implements View.OnClickListener
                         openId,
                         payResultListener);
             } else if (v.getId() == R.id.layout_wechat_pay) {
-                String is_wxpay = SettingsUtils.getString2(context, "trpay", "1");
+                String is_wxpay = SettingsUtils.getString(context, "trpay", "1");
                 if (!"1".equals(is_wxpay)) {
                     return;
                 }

@@ -572,7 +572,7 @@ public class RandActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             // 检查是否有Vip支付状态更新
-            boolean isVIP = SettingsUtils.getInt2(context, "pay_status", 0) == 1;
+            boolean isVIP = SettingsUtils.getInt(context, "pay_status", 0) == 1;
             if (isVIP) {
                 checkPayStatus();
             }
@@ -582,7 +582,7 @@ public class RandActivity extends BaseActivity implements View.OnClickListener, 
 
         // 根据无障碍服务状态同步开关
         syncSwitchStates();
-        int randomMethodType = SettingsUtils.getInt2(context, "random_method_key", 0);
+        int randomMethodType = SettingsUtils.getInt(context, "random_method_key", 0);
         setRandomMethodSummary.setText(summaryRandomMethodArray[randomMethodType]);
 
         PermissionHelper.PermissionDialogInfo permissionDialogInfo
@@ -932,7 +932,7 @@ public class RandActivity extends BaseActivity implements View.OnClickListener, 
             case R.id.set_random_method_layout:
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
                 dialogBuilder.setTitle(R.string.set_random_method_tip);
-                int oldRandomMethod = SettingsUtils.getInt2(context, "random_method_key", 0);
+                int oldRandomMethod = SettingsUtils.getInt(context, "random_method_key", 0);
                 selectedRandomMethod = oldRandomMethod;
                 dialogBuilder.setSingleChoiceItems(randomMethodArray, oldRandomMethod, new DialogInterface.OnClickListener() {
                     @Override
@@ -944,7 +944,7 @@ public class RandActivity extends BaseActivity implements View.OnClickListener, 
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         SettingsUtils.saveInt(context, "random_method_key", selectedRandomMethod);
-                        int randomMethodType = SettingsUtils.getInt2(context, "random_method_key", 0);
+                        int randomMethodType = SettingsUtils.getInt(context, "random_method_key", 0);
                         setRandomMethodSummary.setText(summaryRandomMethodArray[randomMethodType]);
                     }
                 }).setNegativeButton(R.string.cancel_btn_text, new DialogInterface.OnClickListener() {

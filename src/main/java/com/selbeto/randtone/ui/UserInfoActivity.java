@@ -196,8 +196,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
                         // Payment only starts when this call reports success. Otherwise the user
                         // is asked to install WeChat.
-                        boolean sucess = AppUtils.openAppOrMarket(context, "com.tencent.mm", "http://weixin.qq.com");
-                        if (!sucess) {
+                        boolean success = AppUtils.openAppOrMarket(context, "com.tencent.mm", "http://weixin.qq.com");
+                        if (!success) {
                             Toast.makeText(context, "请先安装微信客户端", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -321,7 +321,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 vipView.setVisibility(View.VISIBLE);
                 payLayout.setVisibility(View.GONE);
                 // A missing "support_us" setting defaults to "0", which hides the tip row.
-                if ("0".equals(SettingsUtils.getString2(context, "support_us", "0"))) {
+                if ("0".equals(SettingsUtils.getString(context, "support_us", "0"))) {
                     supportLayout.setVisibility(View.GONE);
                 } else {
                     supportLayout.setVisibility(View.VISIBLE);

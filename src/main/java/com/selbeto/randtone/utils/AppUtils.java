@@ -3,7 +3,6 @@ package com.selbeto.randtone.utils;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.RingtoneManager;
@@ -93,22 +92,22 @@ public class AppUtils
         final ArrayList<RingtoneInfo> ringtones = RingtoneDao.getInstance(context).getRingtones(ringtoneType);
         if (ringtones.size() == 0)
             return;
-        boolean bool = false;
+        boolean enabled = false;
         switch (ringtoneType)
         {
             case RingtoneManager.TYPE_RINGTONE:
-                bool = RandToneSettings.getInstance(context).isCallRandEnabled(context);
+                enabled = RandToneSettings.getInstance(context).isCallRandEnabled(context);
                 loopIndexKey = "call_loop_index_key";
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                bool = RandToneSettings.getInstance(context).isWechatRandEnabled(context);
+                enabled = RandToneSettings.getInstance(context).isWechatRandEnabled(context);
                 loopIndexKey = "msg_loop_index_key";
                 break;
             case RingtoneManager.TYPE_ALARM:
-                bool = RandToneSettings.getInstance(context).isAlarmRandEnabled(context);
+                enabled = RandToneSettings.getInstance(context).isAlarmRandEnabled(context);
                 loopIndexKey = "alarm_loop_index_key";
         }
-        if (bool) {
+        if (enabled) {
             if (changingRingtone) {
                 Log.d("RandTone", "now is changing ringtone.");
             } else {
@@ -122,10 +121,10 @@ public class AppUtils
                             int index = 0;
                             // Method 0 picks at random. Any other value walks the list in order,
                             // keeping the position under loopIndexKey.
-                            if (SettingsUtils.getInt2(context, "random_method_key", 0) == 0) {
+                            if (SettingsUtils.getInt(context, "random_method_key", 0) == 0) {
                                 index = random.nextInt(ringtones.size());
                             } else {
-                                index = SettingsUtils.getInt2(context, loopIndexKey, 0);
+                                index = SettingsUtils.getInt(context, loopIndexKey, 0);
                                 // Wraps past the end. With 3 ringtones, a stored 3 becomes 0.
                                 if (index >= ringtones.size()) {
                                     index = 0;
@@ -134,7 +133,7 @@ public class AppUtils
                                 SettingsUtils.saveInt(context, loopIndexKey, index + 1);
                             }
 
-                            RingtoneInfo ringtoneInfo = (RingtoneInfo) ringtones.get(index);
+                            RingtoneInfo ringtoneInfo = ringtones.get(index);
                             String path = ringtoneInfo.getPath();
                             if (isFileExists(path)) {
                                 setRingtone(context, ringtoneInfo, ringtoneType);
@@ -160,31 +159,29 @@ public class AppUtils
 
     public static boolean isSdCardMounted()
     {
-        String str = Environment.getExternalStorageState();
-        // "mounted" is Environment.MEDIA_MOUNTED.
-        if (str.equals("mounted"))
+        String state = Environment.getExternalStorageState();
+        if (state.equals(Environment.MEDIA_MOUNTED))
             return true;
         return false;
     }
 
-    public static boolean checkRingtoneRecord(Context paramContext, int paramInt, String paramString)
+    public static boolean checkRingtoneRecord(Context context, int ringtoneType, String path)
     {
-        return RingtoneDao.getInstance(paramContext).isRecorded(paramInt, paramString);
+        return RingtoneDao.getInstance(context).isRecorded(ringtoneType, path);
     }
 
     /**
      * Returns false after a toast if the file is missing, and false when the system call throws a
      * SecurityException (it is printed). Otherwise the result is true.
      */
-    public static boolean setRingtone(Context context, RingtoneInfo paramString, int paramInt)
+    public static boolean setRingtone(Context context, RingtoneInfo ringtone, int ringtoneType)
     {
-        boolean bool = false;
-        String path = paramString.getPath();
-        Uri localUri = null;
+        String path = ringtone.getPath();
+        Uri uri = null;
         if (isSdCardMounted())
         {
             if (isFileExists(path))
-                localUri = RingtoneDao.getInstance(context).getRingtoneUri(context, path);
+                uri = RingtoneDao.getInstance(context).getRingtoneUri(context, path);
             else
             {
                 Toast.makeText(context, context.getString(R.string.not_set_invalid_ringtone), Toast.LENGTH_SHORT).show();
@@ -194,19 +191,19 @@ public class AppUtils
         else if (!isFileExists(path))
         {
             Toast.makeText(context, context.getString(R.string.not_set_sdcard_not_exist), Toast.LENGTH_SHORT).show();
-            return bool;
+            return false;
         }
 
         // Used when storage is not mounted but the file exists, or when the DAO returns no URI.
-        if (localUri == null)
-            localUri = Uri.parse(paramString.getUri());
+        if (uri == null)
+            uri = Uri.parse(ringtone.getUri());
 
         try
         {
-            RingtoneManager.setActualDefaultRingtoneUri(context, paramInt, localUri);
-        } catch (SecurityException localException) {
-            localException.printStackTrace();
-            return bool;
+            RingtoneManager.setActualDefaultRingtoneUri(context, ringtoneType, uri);
+        } catch (SecurityException e) {
+            e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -215,55 +212,55 @@ public class AppUtils
      * Null or empty names give false. GET_UNINSTALLED_PACKAGES also finds packages uninstalled
      * with their data kept.
      */
-    public static boolean isPackageInstalled(Context paramContext, String paramString)
+    public static boolean isPackageInstalled(Context context, String packageName)
     {
-        if (TextUtils.isEmpty(paramString)) {
+        if (TextUtils.isEmpty(packageName)) {
             return false;
         }
         try {
-            ApplicationInfo localApplicationInfo = paramContext.getPackageManager().getApplicationInfo(paramString, PackageManager.GET_UNINSTALLED_PACKAGES);
-            if (localApplicationInfo != null)
+            ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
+            if (applicationInfo != null)
                 return true;
         }
-        catch (PackageManager.NameNotFoundException localNameNotFoundException)
+        catch (PackageManager.NameNotFoundException e)
         {
         }
         return false;
     }
 
-    public static boolean openAppOrMarket(Context paramContext, String paramString1, String paramString2)
+    public static boolean openAppOrMarket(Context context, String packageName, String webUrl)
     {
-        boolean i;
+        boolean installed;
         try {
-            PackageInfo pi = paramContext.getPackageManager().getPackageInfo(paramString1, 0);
-            i =  true;
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            installed = true;
         } catch (PackageManager.NameNotFoundException e) {
 			//系统中未安装相应应用程序，现在从应用市场下载
             try {
-                Intent i3 = new Intent(Intent.ACTION_VIEW);
-                i3.setData(Uri.parse("market://details?id=" + paramString1));
-                paramContext.startActivity(i3);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse("market://details?id=" + packageName));
+                context.startActivity(intent);
             } catch (Exception ex) {
                 try {
-                    Intent i3 = new Intent(Intent.ACTION_VIEW);
-                    i3.setData(Uri.parse(paramString2));
-                    paramContext.startActivity(i3);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(webUrl));
+                    context.startActivity(intent);
                 } catch (Exception epx) {
-                    Toast.makeText(paramContext, "您的手机上没有没有应用市场也没有浏览器", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "您的手机上没有没有应用市场也没有浏览器", Toast.LENGTH_SHORT).show();
                 }
             }
-            i = false;
+            installed = false;
         }
-        return i;
+        return installed;
     }
 
     /**
      * Directories give false.
      */
-    public static boolean isFileExists(String paramString)
+    public static boolean isFileExists(String path)
     {
-        File localFile = new File(paramString);
-        if ((localFile.exists() ) && localFile.isFile())
+        File file = new File(path);
+        if ((file.exists() ) && file.isFile())
             return true;
         return false;
     }

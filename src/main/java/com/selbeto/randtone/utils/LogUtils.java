@@ -4,11 +4,8 @@ import android.util.Log;
 
 public class LogUtils
 {
-    /**
-     * First argument is the tag, second the message.
-     */
-    public static void debug(String paramString1, String paramString2)
+    public static void debug(String tag, String message)
     {
-        Log.d(paramString1, paramString2);
+        Log.d(tag, message);
     }
 }

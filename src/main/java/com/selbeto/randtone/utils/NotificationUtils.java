@@ -10,11 +10,11 @@ import com.selbeto.randtone.R;
 
 public class NotificationUtils
 {
-    public static void showNotification(Context paramContext, String title, String message, PendingIntent contentIntent)
+    public static void showNotification(Context context, String title, String message, PendingIntent contentIntent)
     {
-        Notification.Builder builder = new Notification.Builder(paramContext);
+        Notification.Builder builder = new Notification.Builder(context);
         // setChannelId exists only from API 26, so older devices skip it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId("service");
         }
         builder.setContentTitle(title);
@@ -26,6 +26,6 @@ public class NotificationUtils
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // Assigned, not OR'ed, so any earlier defaults are replaced by sound plus vibrate.
         notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
-        ((NotificationManager)paramContext.getSystemService(Context.NOTIFICATION_SERVICE)).notify(100, notification);
+        ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(100, notification);
     }
 }

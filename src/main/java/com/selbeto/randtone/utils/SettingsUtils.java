@@ -9,44 +9,44 @@ import android.content.SharedPreferences;
  */
 public class SettingsUtils
 {
-    public static void saveInt(Context paramContext, String paramString, int paramInt)
+    public static void saveInt(Context context, String key, int value)
     {
-        SharedPreferences.Editor localEditor = paramContext.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
-        localEditor.putInt(paramString, paramInt);
+        SharedPreferences.Editor editor = context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
+        editor.putInt(key, value);
         // commit writes synchronously and blocks the calling thread. Its success result is
         // ignored.
-        localEditor.commit();
+        editor.commit();
     }
 
-    public static void saveString(Context paramContext, String paramString1, String paramString2)
+    public static void saveString(Context context, String key, String value)
     {
-        SharedPreferences.Editor localEditor = paramContext.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
-        localEditor.putString(paramString1, paramString2);
-        localEditor.commit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
+        editor.putString(key, value);
+        editor.commit();
     }
 
-    public static void saveBoolean(Context paramContext, String paramString, boolean paramBoolean)
+    public static void saveBoolean(Context context, String key, boolean value)
     {
-        SharedPreferences.Editor localEditor = paramContext.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
-        localEditor.putBoolean(paramString, paramBoolean);
-        localEditor.commit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
+        editor.putBoolean(key, value);
+        editor.commit();
     }
 
     /**
-     * Returns paramInt when the key is absent.
+     * Returns defaultValue when the key is absent.
      */
-    public static int getInt2(Context paramContext, String paramString, int paramInt)
+    public static int getInt(Context context, String key, int defaultValue)
     {
-        return paramContext.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt(paramString, paramInt);
+        return context.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt(key, defaultValue);
     }
 
-    public static String getString2(Context paramContext, String paramString1, String paramString2)
+    public static String getString(Context context, String key, String defaultValue)
     {
-        return paramContext.getSharedPreferences("settings", Context.MODE_PRIVATE).getString(paramString1, paramString2);
+        return context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString(key, defaultValue);
     }
 
-    public static boolean getBoolean(Context paramContext, String paramString, boolean paramBoolean)
+    public static boolean getBoolean(Context context, String key, boolean defaultValue)
     {
-        return paramContext.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean(paramString, paramBoolean);
+        return context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean(key, defaultValue);
     }
 }

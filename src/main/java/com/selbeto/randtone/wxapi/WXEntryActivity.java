@@ -45,9 +45,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     //获取用户信息
     private void requestUserInfo(String accessTokenUrl) {
         ConcurrentSkipListMap<String, String> parms = new ConcurrentSkipListMap<String, String>();
-        HttpClient.getInstance().post2(accessTokenUrl, parms, new HttpClient.HttpCallback() {
+        HttpClient.getInstance().post(accessTokenUrl, parms, new HttpClient.HttpCallback() {
             @Override
-            public void onFailure2(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(WXEntryActivity.this, R.string.wechat_login_fail, Toast.LENGTH_SHORT).show();
@@ -56,7 +56,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             }
 
             @Override
-            public void onResponse2(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 String json = response.body().string();
                 startLoginActivity(json);
             }
@@ -146,9 +146,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 Log.w("RandTone", "get_access_token");
 
                 ConcurrentSkipListMap<String, String> parms = new ConcurrentSkipListMap<String, String>();
-                HttpClient.getInstance().post2(access_token_url, parms, new HttpClient.HttpCallback() {
+                HttpClient.getInstance().post(access_token_url, parms, new HttpClient.HttpCallback() {
                     @Override
-                    public void onFailure2(Call call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         Log.w("RandTone", "get_access_token failed");
                         runOnUiThread(new Runnable() {
                             public void run() {
@@ -158,7 +158,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     }
 
                     @Override
-                    public void onResponse2(Call call, Response response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         String json = response.body().string();
                         handleTokenResponse(json);
                     }

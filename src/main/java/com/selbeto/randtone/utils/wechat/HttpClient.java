@@ -52,26 +52,25 @@ public class HttpClient {
     private RequestBody buildFormBody(Map<String, String> params) {
         FormBody.Builder builder = new FormBody.Builder();
         if (params != null) {
-            for (Object o : params.keySet()) {
-                String key = o.toString();
+            for (String key : params.keySet()) {
                 builder.add(key, params.get(key));
             }
         }
         return builder.build();
     }
 
-    public void post2(String url, Map<String, String> params, HttpCallback callback) {
+    public void post(String url, Map<String, String> params, HttpCallback callback) {
         RequestBody formBody = buildFormBody(params);
         final Request request = new Request.Builder().post(formBody).url(url).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                callback.onFailure2(call, e);
+                callback.onFailure(call, e);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                callback.onResponse2(call, response);
+                callback.onResponse(call, response);
             }
         });
     }
@@ -81,7 +80,7 @@ public class HttpClient {
         SSLSocketFactory ssfFactory = null;
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, new TrustManager[]{new TrustAllManager()}, new SecureRandom());
+            sc.init(null, new TrustManager[]{new SystemTrustManager()}, new SecureRandom());
             ssfFactory = sc.getSocketFactory();
         } catch (Exception e) {
         }
@@ -89,7 +88,7 @@ public class HttpClient {
     }
 
     //实现X509TrustManager接口，使用系统默认的证书验证
-    class TrustAllManager implements X509TrustManager {
+    class SystemTrustManager implements X509TrustManager {
         private X509TrustManager defaultTrustManager() throws CertificateException {
             try {
                 TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -106,13 +105,13 @@ public class HttpClient {
         }
 
         @Override
-        public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-            defaultTrustManager().checkClientTrusted(arg0, arg1);
+        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            defaultTrustManager().checkClientTrusted(chain, authType);
         }
 
         @Override
-        public void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-            defaultTrustManager().checkServerTrusted(arg0, arg1);
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            defaultTrustManager().checkServerTrusted(chain, authType);
         }
 
         @Override
@@ -126,7 +125,7 @@ public class HttpClient {
     }
 
     public interface HttpCallback {
-        void onFailure2(Call call, IOException e);
-        void onResponse2(Call call, Response response) throws IOException;
+        void onFailure(Call call, IOException e);
+        void onResponse(Call call, Response response) throws IOException;
     }
 }
