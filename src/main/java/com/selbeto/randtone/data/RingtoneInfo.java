@@ -1,5 +1,7 @@
 package com.selbeto.randtone.data;
 
+import android.media.RingtoneManager;
+
 /**
  * One row of the ringtone table. description and dateAdded are not stored by RingtoneDao, and
  * toString leaves out id, description and dateAdded.
@@ -13,10 +15,10 @@ public class RingtoneInfo {
     private String artist = "";
     private long duration = 0;
     /**
-     * Defaults to 1, so a RingtoneInfo inserted without setType is stored as type 1, not the column
-     * default of 0.
+     * Defaults to TYPE_RINGTONE (1), so a RingtoneInfo inserted without setType is stored as type
+     * 1, not the column default of 0.
      */
-    private int type = 1;
+    private int type = RingtoneManager.TYPE_RINGTONE;
 
     private String description = "";
     private long dateAdded = 0;

@@ -3,6 +3,7 @@ package com.selbeto.randtone.services;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.util.Log;
 
 import com.selbeto.randtone.utils.AppUtils;
@@ -21,7 +22,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		this.context = context;
 		Log.d("RandTone", "Alarm Receiver:" + intent.getAction());
 		AppUtils.changeRingtoneRandomly(
-				this.context, 4);
+				this.context, RingtoneManager.TYPE_ALARM);
 	}
 
 }

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -81,7 +82,7 @@ public class CallReceiver extends BroadcastReceiver {
 				}
 				AppUtils
 						.changeRingtoneRandomly(this.context,
-								1);
+								RingtoneManager.TYPE_RINGTONE);
 			}
 			return;
 		}

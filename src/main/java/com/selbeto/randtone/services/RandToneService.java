@@ -14,8 +14,8 @@ import android.widget.Toast;
 
 import com.selbeto.randtone.R;
 import com.selbeto.randtone.monitor.AppMonitor;
-import com.selbeto.randtone.monitor.ChatAppMonitor;
-import com.selbeto.randtone.monitor.OtherAppMonitor;
+import com.selbeto.randtone.monitor.CallAppMonitor;
+import com.selbeto.randtone.monitor.WechatAppMonitor;
 import com.selbeto.randtone.ui.RandActivity;
 import com.selbeto.randtone.utils.NotificationUtils;
 
@@ -30,7 +30,7 @@ import java.util.List;
 public class RandToneService extends AccessibilityService {
 
 	private static final Class<?>[] monitorClasses = new Class<?>[]{
-			ChatAppMonitor.class, OtherAppMonitor.class
+			CallAppMonitor.class, WechatAppMonitor.class
 	};
 	private MediaPlayer player;
 	private List<AppMonitor> monitors;

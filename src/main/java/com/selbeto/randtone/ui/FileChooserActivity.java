@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -56,7 +57,7 @@ public class FileChooserActivity extends BaseActivity implements AdapterView.OnI
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_file_chooser);
 
-		ringtoneType = getIntent().getIntExtra("ringtone_type", 1);
+		ringtoneType = getIntent().getIntExtra("ringtone_type", RingtoneManager.TYPE_RINGTONE);
 
 		initViews();
 		initData();

@@ -2,6 +2,7 @@ package com.selbeto.randtone.monitor;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.Toast;
@@ -19,9 +20,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reacts to notification changes from the in-call packages and changes the ringtone with type 1.
+ * Reacts to notification changes from the in-call packages and changes the TYPE_RINGTONE tone.
  */
-public class ChatAppMonitor extends BaseAppMonitor{
+public class CallAppMonitor extends BaseAppMonitor{
 
 	/**
 	 * A static list shared by every instance; anything added to it applies to all of them.
@@ -84,8 +85,8 @@ public class ChatAppMonitor extends BaseAppMonitor{
 				return;
 			}
 
-			// Type 1 here; OtherAppMonitor passes 2 for its package.
-			AppUtils.changeRingtoneRandomly(getContext(), 1);
+			// WechatAppMonitor passes TYPE_NOTIFICATION for its package.
+			AppUtils.changeRingtoneRandomly(getContext(), RingtoneManager.TYPE_RINGTONE);
 		}
 	}
 

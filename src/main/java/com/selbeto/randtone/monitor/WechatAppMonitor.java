@@ -2,6 +2,7 @@ package com.selbeto.randtone.monitor;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.Toast;
 
@@ -17,10 +18,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Same login and settings checks as ChatAppMonitor, but for the package in watchedPackages, using
- * the wechat setting and ringtone type 2.
+ * Same login and settings checks as CallAppMonitor, but for the package in watchedPackages, using
+ * the wechat setting and the TYPE_NOTIFICATION tone.
  */
-public class OtherAppMonitor extends BaseAppMonitor{
+public class WechatAppMonitor extends BaseAppMonitor{
 
 	public static List<String> watchedPackages = new ArrayList<>();
 
@@ -69,7 +70,7 @@ public class OtherAppMonitor extends BaseAppMonitor{
 
 			// There is no CallServices check here, so every notification event that passes the
 			// checks above changes the ringtone.
-			AppUtils.changeRingtoneRandomly(getContext(), 2);
+			AppUtils.changeRingtoneRandomly(getContext(), RingtoneManager.TYPE_NOTIFICATION);
 		}
 	}
 
