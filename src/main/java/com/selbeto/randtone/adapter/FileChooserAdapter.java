@@ -45,7 +45,7 @@ public class FileChooserAdapter extends BaseAdapter {
     /**
      * The selected paths.
      */
-    private HashSet<String> selectedPaths;
+    private HashSet<String> selectedPositions;
 
     /**
      * The number can be chose.
@@ -99,7 +99,7 @@ public class FileChooserAdapter extends BaseAdapter {
         this.files = files;
         this.ringtoneType = type;
         this.checkedStates = new HashMap<Integer, Boolean>();
-        this.selectedPaths = new HashSet<String>();
+        this.selectedPositions = new HashSet<String>();
         for (int i = 0; i < this.files.size(); i++) {
             if (!AppUtils.checkRingtoneRecord(this.context,
                     ringtoneType, this.files.get(i).getPath())) {
@@ -127,11 +127,11 @@ public class FileChooserAdapter extends BaseAdapter {
                     checkedStates.put(position, currentCheck);
                     if (currentCheck) {
                         // The set holds the row position as a string, not the file path.
-                        selectedPaths.add(String.valueOf(position));
+                        selectedPositions.add(String.valueOf(position));
                     } else {
-                        selectedPaths.remove(String.valueOf(position));
+                        selectedPositions.remove(String.valueOf(position));
                     }
-                    int checkCount = selectedPaths.size();
+                    int checkCount = selectedPositions.size();
                     // setSelectionListener must be called before the user can tick a box. It
                     // receives (selected, selectable).
                     selectionListener.onCountChanged(checkCount, selectableCount);
@@ -144,8 +144,8 @@ public class FileChooserAdapter extends BaseAdapter {
     /**
      * This returns the live set, not a copy. Entries are row positions written as decimal strings.
      */
-    public HashSet<String> getSelectedPaths() {
-        return selectedPaths;
+    public HashSet<String> getSelectedPositions() {
+        return selectedPositions;
     }
 
     /**
@@ -175,7 +175,7 @@ public class FileChooserAdapter extends BaseAdapter {
             // getView and the toggles.
             checkedStates.put(i, false);
         }
-        this.selectedPaths.clear();
+        this.selectedPositions.clear();
     }
 
     /**
@@ -185,7 +185,7 @@ public class FileChooserAdapter extends BaseAdapter {
         for (int i = 0; i < files.size(); i++) {
             checkedStates.put(i, false);
         }
-        this.selectedPaths.clear();
+        this.selectedPositions.clear();
         notifyDataSetChanged();
     }
 
@@ -197,25 +197,25 @@ public class FileChooserAdapter extends BaseAdapter {
         // All selectable files checked means deselect all; anything less selects every selectable
         // file. Example: 4 files with 1 recorded gives selectableCount 3, so 3 checked clears and
         // 2 checked selects all 3.
-        if (selectedPaths.size() == selectableCount) {
+        if (selectedPositions.size() == selectableCount) {
             // Only the deselect path locks out repeat taps for 500 ms.
             busy = true;
             handler.sendEmptyMessageDelayed(1, 500);
             for (int i = 0; i < files.size(); i++) {
                 checkedStates.put(i, false);
             }
-            this.selectedPaths.clear();
+            this.selectedPositions.clear();
             this.clearSelection();
         } else {
             for (int i = 0; i < files.size(); i++) {
                 if (!AppUtils.checkRingtoneRecord(context, ringtoneType,
                         files.get(i).getPath())) {
                     this.checkedStates.put(i, true);
-                    this.selectedPaths.add(String.valueOf(i));
+                    this.selectedPositions.add(String.valueOf(i));
                 }
             }
         }
-        int checkCount = selectedPaths.size();
+        int checkCount = selectedPositions.size();
         selectionListener.onCountChanged(checkCount, selectableCount);
         notifyDataSetChanged();
     }

@@ -150,12 +150,12 @@ public class FileChooserActivity extends BaseActivity implements AdapterView.OnI
 				@Override
 				public void run() {
 
-					Iterator<String> iterator = adapter.getSelectedPaths().iterator();
+					Iterator<String> iterator = adapter.getSelectedPositions().iterator();
 					ArrayList<String> folderList = new ArrayList<String>();
 					ArrayList<String> fileList = new ArrayList<String>();
 					while (iterator.hasNext()) {
-						String path = iterator.next();
-						int index = Integer.parseInt(path);
+						String position = iterator.next();
+						int index = Integer.parseInt(position);
 						FileInfo ringtone = ringtones.get(index);
 						if (ringtone.isFolder()) {
 							folderList.add(ringtone.getPath());

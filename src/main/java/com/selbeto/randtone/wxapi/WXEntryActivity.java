@@ -44,8 +44,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     //获取用户信息
     private void requestUserInfo(String accessTokenUrl) {
-        ConcurrentSkipListMap<String, String> parms = new ConcurrentSkipListMap<String, String>();
-        HttpClient.getInstance().post(accessTokenUrl, parms, new HttpClient.HttpCallback() {
+        ConcurrentSkipListMap<String, String> params = new ConcurrentSkipListMap<String, String>();
+        HttpClient.getInstance().post(accessTokenUrl, params, new HttpClient.HttpCallback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
@@ -142,11 +142,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         switch (resp.errCode) {
             case BaseResp.ErrCode.ERR_OK:
                 Log.w("RandTone", "微信登录发送成功");
-                String access_token_url = buildAccessTokenUrl(((SendAuth.Resp) resp).code);
+                String accessTokenUrl = buildAccessTokenUrl(((SendAuth.Resp) resp).code);
                 Log.w("RandTone", "get_access_token");
 
-                ConcurrentSkipListMap<String, String> parms = new ConcurrentSkipListMap<String, String>();
-                HttpClient.getInstance().post(access_token_url, parms, new HttpClient.HttpCallback() {
+                ConcurrentSkipListMap<String, String> params = new ConcurrentSkipListMap<String, String>();
+                HttpClient.getInstance().post(accessTokenUrl, params, new HttpClient.HttpCallback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Log.w("RandTone", "get_access_token failed");
